@@ -157,7 +157,7 @@ class AppOtaModule(private val reactContext: ReactApplicationContext) :
   // Nếu true → download bundle đang chạy.
   @ReactMethod
   fun isBundleDownloadInProgress(promise: Promise) {
-    promise.resolve(AppOtaBundleLoader.isDownloadInProgress())
+    promise.resolve(AppOtaBundleLoader.isDownloadInProgress)
   }
 
   @ReactMethod
@@ -198,7 +198,7 @@ class AppOtaModule(private val reactContext: ReactApplicationContext) :
         // no download is running and the pending build code matches. The file path is checked
         // last, after applying.
         if (reactHost == null ||
-          AppOtaBundleLoader.isDownloadInProgress() ||
+          AppOtaBundleLoader.isDownloadInProgress ||
           !AppOtaBundleLoader.hasPendingBundle(reactContext, bundleBuildCode) ||
           !AppOtaBundleLoader.applyPendingBundleIfNeeded(reactContext) ||
           AppOtaBundleLoader.resolveBundleFilePath(reactContext) == null

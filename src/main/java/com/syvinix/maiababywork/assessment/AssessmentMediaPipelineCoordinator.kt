@@ -51,11 +51,11 @@ class AssessmentMediaPipelineCoordinator(
 
   private val rtspSession = AssessmentRtspSession(
     context = context,
-    onAudioFrame = { generation, bytes -> emitFrame("audio", generation, bytes) },
-    onAudioWarning = { _, code, message ->
+    onPcmFrame = { generation, bytes -> emitFrame("audio", generation, bytes) },
+    onAudioInterrupted = { _, code, message ->
       Log.w(TAG, "soft audio gap during capture code=$code $message")
     },
-    onConnectionFailure = ::handleRtspFailure,
+    onFailure = ::handleRtspFailure,
   )
 
   fun attachTextureView(view: TextureView) {
@@ -74,7 +74,7 @@ class AssessmentMediaPipelineCoordinator(
     }
   }
 
-  fun prepare(config: AssessmentMediaPipelineConfig, promise: Promise) {
+  internal fun prepare(config: AssessmentMediaPipelineConfig, promise: Promise) {
     mainHandler.post {
       val generation = lifecycleGeneration.incrementAndGet()
       replacePendingPrepare(generation, promise)
@@ -174,9 +174,9 @@ class AssessmentMediaPipelineCoordinator(
     )
 
     rtspSession.prepare(
-      generation = generation,
+      newGeneration = generation,
       rtspUrl = config.rtspUrl,
-      textureView = view,
+      view = view,
       onReady = {
         mainHandler.post {
           val preview = previewSession
@@ -187,7 +187,7 @@ class AssessmentMediaPipelineCoordinator(
           resolvePrepare(generation, readyResult())
         }
       },
-      onFailure = { code, message ->
+      onFailed = { code, message ->
         mainHandler.post {
           if (lifecycleGeneration.get() != generation) return@post
           // The session is kept but marked PREPARING, so ensureReady will recover it.
@@ -416,9 +416,9 @@ class AssessmentMediaPipelineCoordinator(
       )
 
       rtspSession.prepare(
-        generation = generation,
+        newGeneration = generation,
         rtspUrl = attempt.config.rtspUrl,
-        textureView = view,
+        view = view,
         onReady = {
           mainHandler.post {
             if (!captureTransportRecovering || captureAttempt !== attempt ||
@@ -438,7 +438,7 @@ class AssessmentMediaPipelineCoordinator(
             }
           }
         },
-        onFailure = { code, message ->
+        onFailed = { code, message ->
           mainHandler.post {
             if (!captureTransportRecovering || captureAttempt !== attempt) return@post
             Log.w(TAG, "capture transport recover prepare failed code=$code $message; retry")

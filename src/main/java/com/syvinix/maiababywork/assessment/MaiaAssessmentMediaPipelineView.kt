@@ -1,5 +1,6 @@
 package com.syvinix.maiababywork.assessment
 
+import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.widget.FrameLayout
 import com.facebook.react.uimanager.ThemedReactContext
@@ -18,8 +19,16 @@ class MaiaAssessmentMediaPipelineView(
 
   init {
     addView(textureView)
-    // Each new view hands its texture to the shared coordinator as soon as it is built.
+    // Each new view hands its texture to the shared coordinator as soon as it is built, and again
+    // once its SurfaceTexture exists, because the decoder only binds an available texture.
     coordinator.attachTextureView(textureView)
+    textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+      override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) =
+        coordinator.attachTextureView(textureView)
+      override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) = Unit
+      override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = true
+      override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
+    }
   }
 
   /**

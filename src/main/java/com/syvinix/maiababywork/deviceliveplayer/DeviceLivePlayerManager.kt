@@ -35,7 +35,7 @@ class DeviceLivePlayerManager : SimpleViewManager<DeviceLivePlayerView>() {
   /**
    * Maps onReady and onError to JavaScript props of the same name, delivered only to this view.
    */
-  override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
+  override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
     return MapBuilder.builder<String, Any>()
       .put(DeviceLivePlayerView.EVENT_READY, MapBuilder.of("registrationName", DeviceLivePlayerView.EVENT_READY))
       .put(DeviceLivePlayerView.EVENT_ERROR, MapBuilder.of("registrationName", DeviceLivePlayerView.EVENT_ERROR))

@@ -183,7 +183,7 @@ class DeviceLivePlayerView(
               // For example "A -> B". The result is blank only for a lone exception with no
               // message.
               val causeChain =
-                generateSequence(error) { it.cause }
+                generateSequence<Throwable>(error) { it.cause }
                   .joinToString(" -> ") { it.message.orEmpty() }
               Log.e(
                 TAG,

@@ -6,7 +6,7 @@ import com.facebook.react.uimanager.events.Event
 /**
  * 以给定名称向 JS 派发携带数据的事件。
  */
-private class PlaceMapEvent(
+internal class PlaceMapEvent(
   surfaceId: Int,
   viewTag: Int,
   private val name: String,

@@ -363,10 +363,10 @@ class MaiaSystemSettingsModule(reactContext: ReactApplicationContext) :
         val insets = ViewCompat.getRootWindowInsets(decorView)
         return SignatureSystemBarsState.resolve(
             sdkInt = Build.VERSION.SDK_INT,
-            decorSystemUiVisibility = decorView.windowSystemUiVisibility,
+            windowSystemUiVisibility = decorView.windowSystemUiVisibility,
             windowFlags = activity.window.attributes.flags,
-            insetsStatusBarVisible = insets?.isVisible(WindowInsetsCompat.Type.statusBars()),
-            insetsNavigationBarVisible = insets?.isVisible(WindowInsetsCompat.Type.navigationBars())
+            statusBarVisible = insets?.isVisible(WindowInsetsCompat.Type.statusBars()),
+            navigationBarVisible = insets?.isVisible(WindowInsetsCompat.Type.navigationBars())
         )
     }
 

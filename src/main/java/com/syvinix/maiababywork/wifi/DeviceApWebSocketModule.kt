@@ -19,7 +19,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * Device AP WebSocket：每个连接经 AP Network 的 socketFactory 建立，
@@ -46,7 +46,7 @@ class DeviceApWebSocketModule(
   @ReactMethod
   fun connect(socketId: String, url: String) {
     val network = ApNetworkResolver.resolve(reactContext)
-    val transportOwner = ApNetworkHolder.getTransportToken()
+    val transportOwner = ApNetworkHolder.transportToken
     // Fail closed: the resolved network must be the same one the current transport token is routed
     // on, or no socket is created.
     if (network == null || transportOwner == null || transportOwner.route.network != network) {
@@ -160,7 +160,7 @@ class DeviceApWebSocketModule(
     try {
       // Bad base64 throws IllegalArgumentException, which ends up as SEND_BINARY_FAILED.
       val bytes = Base64.decode(base64Data, Base64.NO_WRAP)
-      val ok = ws.send(ByteString.of(bytes, 0, bytes.size))
+      val ok = ws.send(bytes.toByteString(0, bytes.size))
       if (!ok) {
         Log.e(TAG, "sendBinary queue full id=$socketId size=${bytes.size}")
         promise.reject("SEND_QUEUE_FULL", "WebSocket send queue is full")

@@ -49,7 +49,7 @@ internal class InternetRouteReadiness<Owner>(
     }
     // Only the first waiter per owner calls requestNetwork; later ones share that request.
     val shouldRequestNetwork = pending.none { it.owner == owner }
-    val request = Pending(owner, onReady, onFailure)
+    val request = Pending<Owner>(owner, onReady, onFailure)
     pending.add(request)
     request.cancelTimeout = scheduleTimeout(timeoutMs) {
       // Retry the bind once before reporting UNAVAILABLE; if it succeeds, this waiter resolves

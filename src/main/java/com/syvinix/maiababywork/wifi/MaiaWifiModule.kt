@@ -3,7 +3,6 @@ package com.syvinix.maiababywork.wifi
 import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
@@ -56,8 +55,8 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
 
   private var scanReceiver: BroadcastReceiver? = null
   private var scanPromise: Promise? = null
-  private val mainHandler = Handler(Looper.getMainLooper())
-  private val connectionAttempt = DeviceApConnectionAttempt()
+  internal val mainHandler = Handler(Looper.getMainLooper())
+  internal val connectionAttempt = DeviceApConnectionAttempt()
   private var connectPromise: Promise? = null
   private var connectivityManager: ConnectivityManager? = null
   internal var apNetwork: Network? = null
@@ -71,7 +70,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
 
   private val internetRouteReadiness = InternetRouteReadiness<InternetRouteOwner>(
     timeoutMs = INTERNET_ROUTE_WAIT_TIMEOUT_MS,
-    ownerProvider = {
+    currentOwner = {
       ApNetworkHolder.target?.let { target ->
         val operation = ApNetworkHolder.operation
         // An operation aimed at a different SSID than the held target yields no owner.
@@ -79,11 +78,11 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         else InternetRouteOwner(target, operation)
       }
     },
-    hasRoute = ::hasUsableInternetRoute,
-    refresh = ::bindInternetNetworkIfNeeded,
-    schedule = { delayMs, action ->
+    tryBind = InternetBindTrigger(this),
+    requestNetwork = CellularKeepaliveTrigger(this),
+    scheduleTimeout = { delayMs, action ->
       val task = Runnable { action() }
-      mainHandler.postDelayed(task, delayMs)
+      mainHandler.postDelayed(task, delayMs);
       { mainHandler.removeCallbacks(task) }
     },
   )
@@ -96,7 +95,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
   private var specifierStartedAtMs = 0L
   private var specifierFailure: String? = null
   private var joinPolicyDescription: String? = null
-  private var requestedApSsid: String? = null
+  internal var requestedApSsid: String? = null
   private val wifiSsidByNetwork = ConcurrentHashMap<Network, String>()
   private var ssidWatchCallback: ConnectivityManager.NetworkCallback? = null
 
@@ -130,12 +129,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         // Any earlier receiver and timeout are removed before this scan installs its own.
         cleanupScanListener()
         scanPromise = promise
-        scanReceiver = object : BroadcastReceiver() {
-          override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action != WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) return
-            deliverScanResults(wifiManager)
-          }
-        }
+        scanReceiver = WifiScanResultsReceiver(this, wifiManager)
 
         val intentFilter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         // The RECEIVER_NOT_EXPORTED flag exists only from Android 13. Older versions use the
@@ -371,49 +365,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     unregisterApNetworkCallback()
 
     val attemptId = connectionAttempt.current
-    val callback = object : ConnectivityManager.NetworkCallback() {
-      override fun onAvailable(network: Network) {
-        mainHandler.post {
-          // Callbacks are posted to the main thread, so an event can arrive after this request was
-          // replaced or after a newer attempt started. The identity and attempt checks drop such
-          // events so a stale request can never publish a network or settle another attempt's
-          // promise.
-          if (apNetworkCallback !== this || connectionAttempt.current != attemptId) return@post
-          apNetwork = network
-          requestedApSsid = ssid
-          ApNetworkHolder.publish(attemptId, ssid, network, "specifier")
-          requestCellularKeepalive()
-          bindInternetNetworkIfNeeded()
-          resolveConnectPromise()
-        }
-      }
-
-      override fun onUnavailable() {
-        mainHandler.post {
-          if (apNetworkCallback !== this || connectionAttempt.current != attemptId) return@post
-          handleSpecifierFailure(
-            wifiManager,
-            ssid,
-            password,
-            bssid,
-            classifySpecifierUnavailable(),
-          )
-        }
-      }
-
-      override fun onLost(network: Network) {
-        mainHandler.post {
-          if (apNetworkCallback !== this ||
-            connectionAttempt.current != attemptId ||
-            apNetwork != network
-          ) {
-            return@post
-          }
-          apNetwork = null
-          ApNetworkHolder.clearNetwork(network)
-        }
-      }
-    }
+    val callback = SpecifierNetworkCallback(this, attemptId, ssid, wifiManager, password, bssid)
 
     apNetworkCallback = callback
     specifierStartedAtMs = SystemClock.elapsedRealtime()
@@ -435,7 +387,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun classifySpecifierUnavailable(): String {
+  internal fun classifySpecifierUnavailable(): String {
     val elapsed = SystemClock.elapsedRealtime() - specifierStartedAtMs
     // With a 30,000 ms request timeout and 1,500 ms of slack, an onUnavailable at 28,500 ms or
     // later counts as "timeout". For example, 29,100 ms gives "timeout" and 4,000 ms gives
@@ -444,7 +396,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     return "$kind elapsedMs=$elapsed foreground=${reactApplicationContext.currentActivity != null}"
   }
 
-  private fun handleSpecifierFailure(
+  internal fun handleSpecifierFailure(
     wifiManager: WifiManager,
     ssid: String,
     password: String,
@@ -689,12 +641,12 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
   private fun isAssociatedWithTargetSsid(wifiManager: WifiManager, ssid: String): Boolean =
     associationState(wifiManager, ssid) == "associated"
 
-  private fun resolveConnectPromise() {
+  internal fun resolveConnectPromise() {
     connectPromise?.resolve(true)
     connectPromise = null
   }
 
-  private fun ensureConnectivityManager() {
+  internal fun ensureConnectivityManager() {
     if (connectivityManager == null) {
       connectivityManager = reactApplicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
@@ -929,14 +881,14 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     wifiSsidByNetwork.clear()
   }
 
-  private fun cacheCellularNetwork() {
+  internal fun cacheCellularNetwork() {
     val cm = connectivityManager ?: return
     cellularNetwork = cm.allNetworks.firstOrNull { network ->
       val caps = cm.getNetworkCapabilities(network) ?: return@firstOrNull false
       caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
         caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
-    ApNetworkHolder.setCellularNetwork(cellularNetwork)
+    ApNetworkHolder.cellularNetwork = cellularNetwork
   }
 
   private fun hasUsbOrEthernetTransport(caps: NetworkCapabilities): Boolean =
@@ -952,7 +904,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
 
   private fun cacheInternetNetworks() {
     cacheCellularNetwork()
-    ApNetworkHolder.setInternetNetwork(resolveInternetNetwork())
+    ApNetworkHolder.internetNetwork = resolveInternetNetwork()
   }
 
   // 判断进程绑定的网络（没有则用 active network）是否为可用的默认路由。
@@ -971,13 +923,13 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     capabilities: NetworkCapabilities?,
   ): InternetNetworkPicker.Candidate =
     InternetNetworkPicker.Candidate(
-      identity = identity,
-      isCurrentAp = this == apNetwork || this == ApNetworkHolder.apNetwork,
-      hasInternetCap = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true,
-      isValidatedFlag = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
-      hasCellular = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true,
-      hasWifi = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true,
-      hasUsbOrEthernet = capabilities?.let(::hasUsbOrEthernetTransport) == true,
+      index = identity,
+      isAp = this == apNetwork || this == ApNetworkHolder.apNetwork,
+      hasInternet = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true,
+      validated = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
+      cellular = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true,
+      wifi = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true,
+      usbOrEthernet = capabilities?.let(::hasUsbOrEthernetTransport) == true,
     )
 
   private fun collectInternetCandidates(): Pair<List<Network>, List<InternetNetworkPicker.Candidate>> {
@@ -992,7 +944,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
   // 仅在 ApNetworkHolder.target != null 时才会 bind；无 target 时绝不 internet bind → 绝不默认切流量。
   private var ownedInternetBinding: Network? = null
 
-  private fun bindInternetNetworkIfNeeded(): Boolean {
+  internal fun bindInternetNetworkIfNeeded(): Boolean {
     ensureConnectivityManager()
     val cm = connectivityManager ?: return false
     // With no target the module never holds its own internet binding. It only releases one and
@@ -1033,7 +985,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     val bound = cm.bindProcessToNetwork(fallback)
     if (bound) {
       ownedInternetBinding = fallback
-      ApNetworkHolder.setInternetNetwork(fallback)
+      ApNetworkHolder.internetNetwork = fallback
     }
     return bound
   }
@@ -1083,7 +1035,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
           if (lost && ownedInternetBinding == network) releaseOwnedInternetBinding()
           if (lost && cellularNetwork == network) {
             cellularNetwork = null
-            ApNetworkHolder.setCellularNetwork(null)
+            ApNetworkHolder.cellularNetwork = null
           }
           try {
             refreshInternetRoute()
@@ -1124,7 +1076,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun requestCellularKeepalive() {
+  internal fun requestCellularKeepalive() {
     ensureConnectivityManager()
     ensureInternetWatch()
     // The internet watch is ensured even when the keepalive already exists, because the keepalive
@@ -1150,7 +1102,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
           if (ApNetworkHolder.target == null) return@post
           if (lost && cellularNetwork == network) {
             cellularNetwork = null
-            ApNetworkHolder.setCellularNetwork(null)
+            ApNetworkHolder.cellularNetwork = null
           }
           if (lost && ownedInternetBinding == network) releaseOwnedInternetBinding()
           try {
@@ -1432,12 +1384,12 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
           onReady = { promise.resolve(true) },
           onFailure = { failure, error ->
             when (failure) {
-              InternetRouteFailure.UNAVAILABLE ->
+              InternetRouteReadiness.Failure.UNAVAILABLE ->
                 promise.reject("NO_INTERNET_NETWORK", "未检测到可访问互联网的网络，无法访问云端")
-              InternetRouteFailure.SESSION_CHANGED,
-              InternetRouteFailure.RELEASED ->
+              InternetRouteReadiness.Failure.SESSION_CHANGED,
+              InternetRouteReadiness.Failure.RELEASED ->
                 promise.reject("INTERNET_ROUTE_CANCELLED", "设备连接已变化，已取消等待互联网网络")
-              InternetRouteFailure.BIND_FAILED ->
+              InternetRouteReadiness.Failure.BIND_FAILED ->
                 promise.reject("BIND_INTERNET_FAILED", error?.message, error)
             }
           },
@@ -1626,7 +1578,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     return clearNetworkBindings()
   }
 
-  private fun failConnectPromise(code: String, message: String, reason: String? = null) {
+  internal fun failConnectPromise(code: String, message: String, reason: String? = null) {
     // Failure order: invalidate the attempt, reject with userInfo, clear all bindings, then rejoin
     // the previous network only if it was disabled here.
     connectionAttempt.invalidate()
@@ -1726,7 +1678,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
 
   private var scanTimeoutRunnable: Runnable? = null
 
-  private fun deliverScanResults(wifiManager: WifiManager) {
+  internal fun deliverScanResults(wifiManager: WifiManager) {
     // Returns when results were already delivered by another trigger.
     val pending = scanPromise ?: return
     try {
@@ -1823,7 +1775,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     ssid.equals("<unknown ssid>", ignoreCase = true) ||
       ssid.equals("<unknown ssid>", ignoreCase = true)
 
-  private fun emitDeviceApNetworkLost(ssid: String) {
+  internal fun emitDeviceApNetworkLost(ssid: String) {
     // Events are skipped when no React instance is active.
     if (!reactApplicationContext.hasActiveReactInstance()) return
     val params = Arguments.createMap().apply { putString("ssid", ssid) }

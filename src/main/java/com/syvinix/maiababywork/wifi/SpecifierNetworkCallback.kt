@@ -13,7 +13,7 @@ internal class SpecifierNetworkCallback(
   private val connectionId: Long,
   private val ssid: String,
   private val wifiManager: WifiManager,
-  private val password: String?,
+  private val password: String,
   private val bssid: String?
 ) : ConnectivityManager.NetworkCallback() {
 

@@ -90,8 +90,8 @@ internal class AssessmentRtspSession(
 
         val transport = AssessmentRtspTcpClient(
             context = context,
-            callbacks = this,
-            onSdp = { sps, pps ->
+            mediaCallbacks = this,
+            onParameterSets = { sps, pps ->
                 if (sps != null && pps != null) {
                     decoder.seedParameterSets(sps, pps, newGeneration)
                 }
@@ -106,7 +106,7 @@ internal class AssessmentRtspSession(
                     }
                 }
             },
-            onFailed = { code, message -> fail(newGeneration, code, message) },
+            onFailure = { code, message -> fail(newGeneration, code, message) },
         )
         synchronized(lock) { client = transport }
         prepareTimeout = timers.schedule(

@@ -3,7 +3,7 @@ package com.syvinix.maiababywork.assessment.rtsp
 /**
  * One RTSP reply: status code, reason phrase, header map and raw body bytes.
  */
-internal data class RtspCoreResponse(
+data class RtspCoreResponse(
   val statusCode: Int,
   val reason: String,
   val headers: Map<String, String>,
