@@ -7,6 +7,12 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.syvinix.maiababywork.host.HostPromise
+import com.syvinix.maiababywork.host.cameraSteps
+import com.syvinix.maiababywork.host.locationSteps
+import com.syvinix.maiababywork.host.mediaSteps
+import com.syvinix.maiababywork.host.otaSteps
+import com.syvinix.maiababywork.host.systemSteps
+import com.syvinix.maiababywork.host.wifiSteps
 import com.syvinix.maiababywork.host.JsHost
 import com.syvinix.maiababywork.host.fromJson
 import com.syvinix.maiababywork.host.toJson
@@ -116,5 +122,6 @@ class ScriptRunner {
  * when it knows the step.
  */
 object HostSteps {
-  val all: List<(JsHost, String, String) -> Boolean> = listOf()
+  val all: List<(JsHost, String, String) -> Boolean> =
+    listOf(::systemSteps, ::mediaSteps, ::locationSteps, ::wifiSteps, ::cameraSteps, ::otaSteps)
 }
