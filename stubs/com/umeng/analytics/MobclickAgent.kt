@@ -35,8 +35,11 @@ object MobclickAgent {
 /** What the Umeng stand-in was told, in order: each entry is the member's name and its arguments. */
 object UmengRecord {
   val calls: MutableList<List<Any?>> = java.util.Collections.synchronizedList(mutableListOf())
+  /** Thrown by the next call instead of recording it, as a failing SDK would. */
+  @Volatile var failNext: Throwable? = null
 
   fun add(member: String, vararg args: Any?) {
+    failNext?.let { failNext = null; throw it }
     calls.add(listOf(member, *args))
     Log.i("UmengStandIn", "$member${args.toList()}")
   }

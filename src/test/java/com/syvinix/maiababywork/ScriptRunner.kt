@@ -8,6 +8,8 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.cameraSteps
+import com.syvinix.maiababywork.host.deviceWsSteps
+import com.syvinix.maiababywork.host.editorSteps
 import com.syvinix.maiababywork.host.locationSteps
 import com.syvinix.maiababywork.host.mediaSteps
 import com.syvinix.maiababywork.host.otaSteps
@@ -123,5 +125,5 @@ class ScriptRunner {
  */
 object HostSteps {
   val all: List<(JsHost, String, String) -> Boolean> =
-    listOf(::systemSteps, ::mediaSteps, ::locationSteps, ::wifiSteps, ::cameraSteps, ::otaSteps)
+    listOf(::systemSteps, ::mediaSteps, ::editorSteps, ::locationSteps, ::wifiSteps, ::cameraSteps, ::deviceWsSteps, ::otaSteps)
 }

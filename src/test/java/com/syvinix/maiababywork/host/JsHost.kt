@@ -103,6 +103,7 @@ class JsHost {
       Float::class.javaPrimitiveType, Float::class.javaObjectType -> (value as Number?)?.toFloat() ?: 0f
       Double::class.javaPrimitiveType, Double::class.javaObjectType -> (value as Number?)?.toDouble() ?: 0.0
       Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> value as Boolean? ?: false
+      com.facebook.react.bridge.Dynamic::class.java -> com.facebook.react.bridge.DynamicFromObject(value)
       else -> value
     }
 

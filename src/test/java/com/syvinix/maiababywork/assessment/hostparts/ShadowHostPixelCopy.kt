@@ -1,0 +1,40 @@
+// Stand-in for PixelCopy reading a Surface (Robolectric reads only window and ImageReader
+// surfaces): copies the picture last rendered to the surface's SurfaceTexture (see HostSurfaces),
+// scaled to the destination bitmap; ERROR_SOURCE_NO_DATA when nothing was rendered. It replaces
+// Robolectric's ShadowPixelCopy; the app reads only Surfaces.
+package com.syvinix.maiababywork.assessment.hostparts
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.os.Handler
+import android.view.PixelCopy
+import android.view.Surface
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(PixelCopy::class)
+class ShadowHostPixelCopy {
+  companion object {
+    @JvmStatic
+    @Implementation
+    fun request(
+      source: Surface,
+      srcRect: Rect?,
+      dest: Bitmap,
+      listener: PixelCopy.OnPixelCopyFinishedListener,
+      handler: Handler,
+    ) {
+      val picture = HostSurfaces.latest(source)
+      val result =
+        if (picture == null) PixelCopy.ERROR_SOURCE_NO_DATA
+        else {
+          val bitmap = Bitmap.createBitmap(picture.argb, picture.width, picture.height, Bitmap.Config.ARGB_8888)
+          Canvas(dest).drawBitmap(bitmap, srcRect, Rect(0, 0, dest.width, dest.height), Paint(Paint.FILTER_BITMAP_FLAG))
+          PixelCopy.SUCCESS
+        }
+      handler.post { listener.onPixelCopyFinished(result) }
+    }
+  }
+}
