@@ -1,11 +1,10 @@
 // Stand-in for the phone's graphics buffers behind a SurfaceTexture (Robolectric has none): the
 // last picture a decoder rendered to a surface, kept per SurfaceTexture so that PixelCopy reads
 // what the decoder drew.
-package com.syvinix.maiababywork.assessment.hostparts
+package androidhost
 
 import android.graphics.SurfaceTexture
 import android.view.Surface
-import androidhost.HostPicture
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSurface

@@ -1,7 +1,7 @@
 // Stand-in for android.net.Network's per-network name lookup (on a phone it asks the network's own
 // DNS through a libcore call the JVM lacks): resolves with the host's resolver; sockets come from
 // Robolectric's ShadowNetwork socket factory.
-package com.syvinix.maiababywork.assessment.hostparts
+package androidhost
 
 import android.net.Network
 import java.net.InetAddress

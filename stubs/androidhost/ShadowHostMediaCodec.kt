@@ -2,15 +2,13 @@
 // copies buffers): it takes SPS/PPS from csd-0/csd-1 and decodes each queued access unit with
 // HostH264; releasing an output buffer with render=true draws the picture to the configured
 // surface (HostSurfaces) and reports it to the OnFrameRenderedListener on its handler. Other codecs keep Robolectric's behaviour.
-package com.syvinix.maiababywork.assessment.hostparts
+package androidhost
 
 import android.media.MediaCodec
 import android.media.MediaCrypto
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import androidhost.HostH264
-import androidhost.HostPicture
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.robolectric.annotation.Implementation

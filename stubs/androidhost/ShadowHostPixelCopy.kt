@@ -2,7 +2,7 @@
 // surfaces): copies the picture last rendered to the surface's SurfaceTexture (see HostSurfaces),
 // scaled to the destination bitmap; ERROR_SOURCE_NO_DATA when nothing was rendered. It replaces
 // Robolectric's ShadowPixelCopy; the app reads only Surfaces.
-package com.syvinix.maiababywork.assessment.hostparts
+package androidhost
 
 import android.graphics.Bitmap
 import android.graphics.Canvas

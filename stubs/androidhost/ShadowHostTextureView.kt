@@ -1,7 +1,7 @@
 // Stand-in for the hardware-accelerated TextureView (Robolectric never draws it, so its
 // SurfaceTexture never exists): once the view is laid out at a size it gets its SurfaceTexture and
 // the listener hears onSurfaceTextureAvailable / SizeChanged, as on a phone.
-package com.syvinix.maiababywork.assessment.hostparts
+package androidhost
 
 import android.graphics.SurfaceTexture
 import android.view.TextureView
