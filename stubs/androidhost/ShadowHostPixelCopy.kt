@@ -5,8 +5,6 @@
 package androidhost
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Handler
 import android.view.PixelCopy
@@ -30,8 +28,12 @@ class ShadowHostPixelCopy {
       val result =
         if (picture == null) PixelCopy.ERROR_SOURCE_NO_DATA
         else {
+          // Pixels are scaled and set, not drawn: Robolectric's default (LEGACY) Canvas draws no pixels.
           val bitmap = Bitmap.createBitmap(picture.argb, picture.width, picture.height, Bitmap.Config.ARGB_8888)
-          Canvas(dest).drawBitmap(bitmap, srcRect, Rect(0, 0, dest.width, dest.height), Paint(Paint.FILTER_BITMAP_FLAG))
+          val region = srcRect?.let { Bitmap.createBitmap(bitmap, it.left, it.top, it.width(), it.height()) } ?: bitmap
+          val pixels = IntArray(dest.width * dest.height)
+          Bitmap.createScaledBitmap(region, dest.width, dest.height, true).getPixels(pixels, 0, dest.width, 0, 0, dest.width, dest.height)
+          dest.setPixels(pixels, 0, dest.width, 0, 0, dest.width, dest.height)
           PixelCopy.SUCCESS
         }
       handler.post { listener.onPixelCopyFinished(result) }

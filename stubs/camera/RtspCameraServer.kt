@@ -3,7 +3,8 @@
 // interleaved channels under one session, PLAY and keep-alive OPTIONS, then streams RTP over the
 // same TCP connection from an H.264 Annex-B file (10 access units a second, FU-A above 1,400 bytes)
 // and a 16 kHz mono 16-bit WAV (A-law encoded, 20 ms a packet), both looped, and reads the client's
-// RTCP. Run: `camera.RtspCameraServerKt <video.h264> <audio.wav> [port]`.
+// RTCP. A test can make it refuse DESCRIBE (`refusal`) or stream nothing after PLAY (`streaming`).
+// Run: `camera.RtspCameraServerKt <video.h264> <audio.wav> [port]`.
 package camera
 
 import java.io.Closeable
@@ -26,12 +27,20 @@ class RtspCameraServer(h264: File, wav: File, port: Int = 0) : Closeable {
   val url: String get() = "rtsp://127.0.0.1:$port/live"
   /** RTCP packets read from clients. */
   val rtcpPackets = AtomicInteger()
+  /** Connections accepted so far, and those still open. */
+  val accepted = AtomicInteger()
+  val connected: Int get() = clients.size
+  /** A status line (e.g. "403 Forbidden") DESCRIBE answers with instead of the SDP, as a refusing camera. */
+  @Volatile var refusal: String? = null
+  /** False: PLAY succeeds but no RTP follows, as a camera whose encoder hangs. */
+  @Volatile var streaming = true
 
   init {
     Thread({
       while (!server.isClosed) {
         val socket = runCatching { server.accept() }.getOrNull() ?: break
         clients += socket
+        accepted.incrementAndGet()
         Thread({ serve(socket) }, "camera-rtsp").apply { isDaemon = true }.start()
       }
     }, "camera-accept").apply { isDaemon = true }.start()
@@ -81,6 +90,8 @@ class RtspCameraServer(h264: File, wav: File, port: Int = 0) : Closeable {
         when (method) {
           "OPTIONS" -> reply += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN"
           "DESCRIBE" -> {
+            val refused = refusal
+            if (refused != null) { respond(output, refused, reply, body); continue }
             body = sdp().toByteArray()
             reply += listOf("Content-Base: $url/", "Content-Type: application/sdp")
           }
@@ -93,7 +104,7 @@ class RtspCameraServer(h264: File, wav: File, port: Int = 0) : Closeable {
           "PLAY" -> {
             reply += "Session: $session"
             respond(output, "200 OK", reply, body)
-            if (streamer == null) streamer = Thread({ stream(socket, output, channels) }, "camera-rtp").apply { isDaemon = true; start() }
+            if (streamer == null && streaming) streamer = Thread({ stream(socket, output, channels) }, "camera-rtp").apply { isDaemon = true; start() }
             continue
           }
           "TEARDOWN" -> return respond(output, "200 OK", reply, body)

@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.react.uimanager.ThemedReactContext
+import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.JsHost
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,18 +53,61 @@ class AssessmentMediaPipelineTest {
       assertTrue(jpeg.size <= 20_000)
       val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
       assertTrue("${bitmap.width}x${bitmap.height}", bitmap.width <= 120 && bitmap.height <= 80)
+      // The camera's picture, tint and gradient: the JPEG's mean red, green and blue match it.
+      val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+      val picture = androidhost.HostH264().decode(CameraMedia.h264(160, 96, 1, 60))!!.argb
+      CameraMedia.meanRgb(picture).zip(CameraMedia.meanRgb(pixels)).forEach { (sent, got) -> assertEquals(sent, got, 12.0) }
 
-      val sent = CameraMedia.alawPcm(440)
       val blocks = media(host, "audio")
       assertEquals(0, media(host, "image").plus(blocks).minOf { it.getDouble("timestampMs") }.toInt())
-      blocks.forEach { block ->
-        val pcm = android.util.Base64.decode(block.getString("base64"), 0)
-        assertEquals(1_280, pcm.size)
-        assertTrue((0 until sent.size step 1_280).any { at -> (0 until 1_280).all { pcm[it] == sent[(at + it) % sent.size] } })
-      }
+      blocks.forEach { assertTrue(CameraMedia.isToneBlock(android.util.Base64.decode(it.getString("base64"), 0), 440)) }
       val count = host.events.size
       host.await(1_500) { false }
       assertEquals(count, host.events.size)
+    }
+  }
+
+  @Test
+  fun badCallsAndARefusingOrSilentCameraReject() {
+    val host = JsHost().apply { rebindPipeline() }
+    CameraMedia.camera(files.root, tint = 20, toneHz = 300).use { camera ->
+      publishApNetwork(host.context)
+      mount(host)
+      fun code(method: String, arg: Any) = host.settle(module, method, JSONArray().put(arg), 40_000).code
+      assertEquals("PIPELINE_NOT_READY", code("startCapture", "t1"))
+      assertEquals("INVALID_ATTEMPT_TOKEN", code("startCapture", " "))
+      for (bad in listOf("http://camera/live", 3, JSONObject(mapOf("rtspUrl" to camera.url, "imageFps" to 5)), JSONObject(mapOf("rtspUrl" to camera.url, "audioSampleRate" to 44_100))))
+        assertEquals("$bad", "INVALID_CONFIG", code("prepare", bad))
+      camera.refusal = "403 Forbidden"
+      assertEquals("RTSP_HANDSHAKE_FAILED", code("prepare", camera.url))
+      // PLAY succeeds but nothing streams: the first prepare is replaced, the second times out (15 s).
+      camera.refusal = null
+      camera.streaming = false
+      val first = host.call(module, "prepare", JSONArray().put(camera.url)) as HostPromise
+      assertEquals("RTSP_PREPARE_TIMEOUT", code("prepare", camera.url))
+      assertEquals("PREPARE_REPLACED", first.code)
+      // React drops the view: prepare has no view to render to.
+      val view = host.activity.get().findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
+      (host.viewManagers.getValue("MaiaAssessmentMediaPipelineView") as MaiaAssessmentMediaPipelineViewManager).onDropViewInstance(view as MaiaAssessmentMediaPipelineView)
+      assertEquals("VIEW_UNAVAILABLE", code("prepare", camera.url))
+    }
+  }
+
+  @Test
+  fun ensureReadyReconnectsAfterTheCameraDropsAndDisposeFreesTheSession() {
+    val host = JsHost().apply { rebindPipeline() }
+    CameraMedia.camera(files.root, tint = -40, toneHz = 1000).use { camera ->
+      publishApNetwork(host.context)
+      mount(host)
+      assertEquals(ready, host.settle(module, "prepare", JSONArray().put(camera.url)).settled)
+      assertEquals(ready, host.settle(module, "ensureReady").settled)
+      camera.drop()
+      assertTrue(host.await(10_000) { media(host, "failure").isNotEmpty() })
+      assertEquals(ready, host.settle(module, "ensureReady").settled)
+      assertEquals(2, camera.accepted.get())
+      assertEquals("resolve null", host.settle(module, "dispose").settled)
+      assertTrue(host.await(5_000) { camera.connected == 0 })
+      assertEquals("PIPELINE_NOT_READY", host.settle(module, "startCapture", JSONArray("[\"a\"]")).code)
     }
   }
 }

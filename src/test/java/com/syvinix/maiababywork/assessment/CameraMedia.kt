@@ -77,6 +77,15 @@ object CameraMedia {
     }.array()
   }
 
+  /** True when [pcm] is a 1,280-byte block of what the camera's A-law leaves of the tone. */
+  fun isToneBlock(pcm: ByteArray, toneHz: Int): Boolean {
+    val sent = alawPcm(toneHz)
+    return pcm.size == 1_280 && (0 until sent.size step 1_280).any { at -> (0 until 1_280).all { pcm[it] == sent[(at + it) % sent.size] } }
+  }
+
+  /** Mean red, green and blue of ARGB pixels. */
+  fun meanRgb(argb: IntArray): List<Double> = listOf(16, 8, 0).map { shift -> argb.map { it shr shift and 255 }.average() }
+
   class Bits {
     private val out = ByteArrayOutputStream()
     private var current = 0

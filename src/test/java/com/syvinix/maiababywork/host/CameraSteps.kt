@@ -1,5 +1,7 @@
 package com.syvinix.maiababywork.host
 
+import android.graphics.BitmapFactory
+import android.util.Base64
 import camera.RtspCameraServer
 import com.syvinix.maiababywork.assessment.CameraMedia
 import com.syvinix.maiababywork.assessment.publishApNetwork
@@ -7,9 +9,12 @@ import com.syvinix.maiababywork.assessment.rebindPipeline
 import com.syvinix.maiababywork.assessment.settleDynamic
 import java.nio.file.Files
 import org.json.JSONArray
+import org.json.JSONObject
 
 private var camera: RtspCameraServer? = null
 private var boundHost: JsHost? = null
+private var toneHz = 0
+private var seen = 0
 
 /** Runner host steps for the camera stand-ins (RTSP, WebSocket); true when [verb] is one of them. */
 fun cameraSteps(host: JsHost, verb: String, rest: String): Boolean =
@@ -18,6 +23,7 @@ fun cameraSteps(host: JsHost, verb: String, rest: String): Boolean =
     // stand-in on a free port, publishes the AP network and binds the pipeline to this host.
     "rtsp-camera" -> {
       val (tint, tone) = rest.split(' ').map(String::toInt)
+      toneHz = tone
       camera?.close()
       camera = CameraMedia.camera(Files.createTempDirectory("camera").toFile(), tint, tone)
       publishApNetwork(host.context)
@@ -29,6 +35,21 @@ fun cameraSteps(host: JsHost, verb: String, rest: String): Boolean =
       val name = rest.substringBefore(' ')
       val args = JSONArray(rest.substringAfter(' ', "[]").replace("\$CAMERA", camera?.url ?: ""))
       println("$name -> ${host.settleDynamic(name.substringBefore('.'), name.substringAfter('.'), args).settled}"); true
+    }
+    // camera-media: the newest image event's size and mean colour, and whether each audio block
+    // since the last look is the current camera's tone.
+    "camera-media" -> {
+      val media = host.events.drop(seen).filter { it.startsWith("event MaiaAssessmentMediaPipelineEvent") }
+        .map { JSONObject(it.substringAfter("Event ")) }
+      seen = host.events.size
+      media.lastOrNull { it.getString("type") == "image" }?.let {
+        val jpeg = Base64.decode(it.getString("base64"), 0)
+        val image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        val pixels = IntArray(image.width * image.height).also { p -> image.getPixels(p, 0, image.width, 0, 0, image.width, image.height) }
+        println("image ${image.width}x${image.height} mean rgb ${CameraMedia.meanRgb(pixels).map(Double::toInt)}")
+      }
+      val blocks = media.filter { it.getString("type") == "audio" }
+      println("audio ${blocks.size} blocks of the $toneHz Hz tone: ${blocks.all { CameraMedia.isToneBlock(Base64.decode(it.getString("base64"), 0), toneHz) }}"); true
     }
     "camera-drop" -> { camera?.drop(); true }
     "camera-stop" -> { camera?.close(); camera = null; true }
