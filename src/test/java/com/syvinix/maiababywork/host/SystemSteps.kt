@@ -4,9 +4,12 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.LocationManager
 import android.os.Build
 import android.provider.Settings
+import android.view.Choreographer
 import org.json.JSONArray
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,11 +60,7 @@ fun systemSteps(host: JsHost, verb: String, rest: String): Boolean =
     // rotate landscape|portrait: the device turns; the activity gets the new configuration.
     "rotate" -> {
       RuntimeEnvironment.setQualifiers(if (rest == "landscape") "+land" else "+port")
-      // RN's AppearanceModule then emits through the stood-in Arguments, which cannot convert its
-      // JavaOnlyMap; the activity already has the new configuration by then.
-      try { host.activity.configurationChange() } catch (e: RuntimeException) {
-        if (generateSequence<Throwable>(e) { it.cause }.none { it.message?.startsWith("Cannot convert argument") == true }) throw e
-      }
+      host.activity.configurationChange()
       frames(host, 300); true
     }
     // focus on|off: the activity's window gains or loses focus.
@@ -91,17 +90,25 @@ fun systemSteps(host: JsHost, verb: String, rest: String): Boolean =
   }
 
 /**
- * Runs the main looper in 16 ms frames for up to [ms] or until [done]. A frame whose global layout
- * throws in RN's dimension/orientation events (the stood-in ReadableNativeMap has no keys, the
- * stood-in Arguments cannot convert a JavaOnlyMap) is caught and the window redrawn, so the frames go on.
+ * Runs the main looper in 16 ms frames for up to [ms] or until [done]. A phone draws the window at
+ * each frame; Robolectric's window has no valid surface, so its draw stops short, the decor view stays
+ * invalidated and a later invalidate brings no frame: the host draws the dirty decor at each frame.
  */
 fun frames(host: JsHost, ms: Long, done: () -> Boolean = { false }): Boolean {
-  repeat((ms / 16).toInt()) {
-    if (done()) return true
-    try { host.idle(16) } catch (e: RuntimeException) {
-      if (e.message?.let { it.contains("\"keys\"") || it.startsWith("Cannot convert argument") } != true) throw e
-      host.activity.get().window.decorView.invalidate() // the aborted frame is drawn again
+  val decor = host.activity.get().window.decorView
+  val draw = object : Choreographer.FrameCallback {
+    override fun doFrame(frameTimeNanos: Long) {
+      if (decor.isDirty && decor.width > 0 && decor.height > 0)
+        decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+      Choreographer.getInstance().postFrameCallback(this)
     }
   }
-  return done()
+  Choreographer.getInstance().postFrameCallback(draw)
+  try {
+    repeat((ms / 16).toInt()) {
+      if (done()) return true
+      host.idle(16)
+    }
+    return done()
+  } finally { Choreographer.getInstance().removeFrameCallback(draw) }
 }
