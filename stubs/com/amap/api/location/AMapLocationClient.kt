@@ -15,7 +15,8 @@ import com.amap.api.services.core.PlaceBook
 /**
  * Locates through Android's LocationManager on the looper the client was made on, and reports
  * fixes as AMap does (GCJ-02 inside China, address fields from the offline place book). Error
- * codes: 7 no key, 12 no location permission, 13 no provider on, 4 no fix within the timeout.
+ * codes: 7 no key, 12 no location permission, 13 no provider on, 4 no fix within the HTTP timeout
+ * (network positioning only).
  * Like AMap, the constructor throws until the privacy notice was shown and agreed to.
  */
 class AMapLocationClient internal constructor(context: Context, mapKey: (() -> String?)?) {
@@ -79,7 +80,8 @@ class AMapLocationClient internal constructor(context: Context, mapKey: (() -> S
     } catch (e: SecurityException) {
       return post(failure(12, "缺少定位权限"))
     }
-    handler.postDelayed(timeout, option.timeoutMs)
+    // The HTTP time-out is network positioning's: a GPS-only wait has none (AMap: "在仅设备模式下无效").
+    if (LocationManager.NETWORK_PROVIDER in providers) handler.postDelayed(timeout, option.timeoutMs)
   }
 
   fun stopLocation() {

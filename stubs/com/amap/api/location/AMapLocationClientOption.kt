@@ -21,7 +21,10 @@ class AMapLocationClientOption {
   /** With the cache on, the device's last known fix answers at once. */
   fun setLocationCacheEnable(enable: Boolean) = apply { useCache = enable }
 
-  /** How long to wait for a fresh fix before falling back to the last known one, or failing. */
+  /**
+   * Network positioning's time-out: how long to wait for a fresh fix before falling back to the last
+   * known one, or failing; none for a GPS-only wait (AMap: no effect in Device_Sensors mode).
+   */
   fun setHttpTimeOut(ms: Long) = apply { timeoutMs = ms.coerceAtLeast(1_000L) }
 
   fun setLocationMode(mode: AMapLocationMode) = apply { this.mode = mode }

@@ -17,6 +17,9 @@ class ServiceSettings private constructor() {
     @Volatile private var shown = false
     @Volatile private var agreed = false
 
+    /** Stand-in only: how long AMap's cloud takes to answer a search (0: at once); tests set it for a slow network. */
+    @Volatile var cloudDelayMs = 0L
+
     @JvmStatic fun getInstance(): ServiceSettings = instance
 
     @JvmStatic fun updatePrivacyShow(context: Context, isContains: Boolean, isShow: Boolean) {

@@ -28,11 +28,11 @@ class GeocodeSearch(context: Context) {
   }
 
   fun getFromLocationAsyn(query: RegeocodeQuery) {
-    main.post {
+    main.postDelayed({
       // The listener is read on delivery, so one detached meanwhile hears nothing.
       val (result, code) = regeocode(query)
       listener?.onRegeocodeSearched(result, code)
-    }
+    }, ServiceSettings.cloudDelayMs)
   }
 
   private fun regeocode(query: RegeocodeQuery): Pair<RegeocodeResult?, Int> {

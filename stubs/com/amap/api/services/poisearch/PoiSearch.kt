@@ -41,11 +41,11 @@ class PoiSearch(context: Context, private val query: Query) {
   }
 
   fun searchPOIAsyn() {
-    main.post {
+    main.postDelayed({
       // The listener is read on delivery, so one detached meanwhile hears nothing.
       val (result, code) = search()
       listener?.onPoiSearched(result, code)
-    }
+    }, ServiceSettings.cloudDelayMs)
   }
 
   private fun search(): Pair<PoiResult?, Int> {

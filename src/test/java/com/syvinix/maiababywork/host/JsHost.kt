@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER") // EventDispatcherProvider is internal to react-android
+
 package com.syvinix.maiababywork.host
 
 import android.os.Looper
@@ -16,11 +18,14 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.runtime.ReactHostDelegate
 import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.uimanager.ViewManager
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.EventDispatcherProvider
 import com.facebook.react.uimanager.events.RCTModernEventEmitter
 import com.syvinix.maiababywork.MainActivity
 import java.lang.reflect.Proxy
@@ -166,10 +171,12 @@ class HostPromise {
 
 /**
  * The ReactApplicationContext the modules get: device events and view events go to [events]; the
- * current activity is the resumed MainActivity.
+ * current activity is the resumed MainActivity. As a React instance's context it has RN's queue
+ * threads (UI on the main looper) and hands views its event dispatcher (bridgeless UIManagerHelper
+ * takes it from the context as an EventDispatcherProvider).
  */
 class HostContext(app: android.content.Context, private val events: MutableList<String>) :
-  BridgeReactContext(app) {
+  BridgeReactContext(app), EventDispatcherProvider {
   private val eventDispatcher =
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(EventDispatcher::class.java)) { _, method, args ->
       if (method.name == "dispatchEvent") (args[0] as Event<*>).dispatchModern(viewEmitter)
@@ -188,6 +195,12 @@ class HostContext(app: android.content.Context, private val events: MutableList<
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UIManager::class.java)) { _, method, _ ->
       if (method.name == "getEventDispatcher") eventDispatcher else null
     } as UIManager
+
+  init {
+    initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
+  }
+
+  override fun getEventDispatcher(): EventDispatcher = eventDispatcher
 
   fun record(prefix: String, payload: Any?) {
     val line = "event $prefix ${toJson(payload)}"

@@ -8,8 +8,6 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.syvinix.maiababywork.host.JsHost
 import com.syvinix.maiababywork.host.locationSteps
-import com.syvinix.maiababywork.host.reactQueues
-import com.syvinix.maiababywork.host.viewEvents
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,10 +21,8 @@ class PlaceMapTest {
     val host = JsHost()
     shadowOf(host.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
     locationSteps(host, "location-providers", "gps")
-    reactQueues(host.context)
     @Suppress("UNCHECKED_CAST") val manager = host.viewManagers["MaiaPlaceMap"] as ViewManager<android.view.View, *>
     val view = manager.createView(12, ThemedReactContext(host.context, host.activity.get(), null, -1), null, null, null)
-    viewEvents(host, view)
     host.activity.get().findViewById<ViewGroup>(android.R.id.content)
       .addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     val props = JavaOnlyMap.of("apiKey", "k", "coordinate", JavaOnlyMap.of("latitude", 31.2397, "longitude", 121.4997))
