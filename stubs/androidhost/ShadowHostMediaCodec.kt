@@ -1,11 +1,17 @@
 // Stand-in for the phone's hardware "video/avc" decoder behind MediaCodec (Robolectric's codec only
 // copies buffers): it takes SPS/PPS from csd-0/csd-1 and decodes each queued access unit with
 // HostH264; releasing an output buffer with render=true draws the picture to the configured
-// surface (HostSurfaces) and reports it to the OnFrameRenderedListener on its handler. Other codecs keep Robolectric's behaviour.
+// surface (HostSurfaces) and reports it to the OnFrameRenderedListener on its handler, in the
+// synchronous and the callback (setCallback) mode alike. Other codecs keep Robolectric's behaviour.
+// ShadowHostMediaCodecList: the phone's codec list, which names that decoder.
 package androidhost
 
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCodecList
 import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
@@ -14,7 +20,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @Implements(MediaCodec::class)
 class ShadowHostMediaCodec : ShadowMediaCodec() {
@@ -28,7 +36,7 @@ class ShadowHostMediaCodec : ShadowMediaCodec() {
 
   @Implementation
   override fun __constructor__(name: String, nameIsType: Boolean, encoder: Boolean) {
-    avc = nameIsType && !encoder && name == "video/avc"
+    avc = !encoder && name == (if (nameIsType) "video/avc" else ShadowHostMediaCodecList.AVC_DECODER)
     // The hardware decoder takes access units as large as the app's max input size.
     if (avc) addDecoder(name, CodecConfig(4 shl 20, 64) { _, _ -> })
     super.__constructor__(name, nameIsType, encoder)
@@ -78,13 +86,70 @@ class ShadowHostMediaCodec : ShadowMediaCodec() {
   }
 
   @Implementation
+  override fun native_flush() {
+    decoded.clear()
+    super.native_flush()
+  }
+
+  /** Releasing at a render time draws the picture as release(index, true) does. */
+  @Implementation
+  override fun releaseOutputBuffer(index: Int, renderTimestampNs: Long) {
+    super.releaseOutputBuffer(index, renderTimestampNs)
+    render(true)
+  }
+
+  @Implementation
   override fun releaseOutputBuffer(index: Int, render: Boolean) {
     super.releaseOutputBuffer(index, render)
+    render(render)
+  }
+
+  private fun render(render: Boolean) {
     val (pts, picture) = decoded.poll() ?: return
     val target = surface
     if (!avc || !render || picture == null || target == null) return
     HostSurfaces.post(target, picture)
     val heard = listener ?: return
     listenerHandler?.post { heard.onFrameRendered(codec, pts, System.nanoTime()) }
+  }
+}
+
+/** Robolectric's codec list (ShadowMediaCodecList.addCodec) with the phone's "video/avc" decoder. */
+@Implements(MediaCodecList::class)
+class ShadowHostMediaCodecList {
+  companion object {
+    /** The name the phone's list gives the hardware "video/avc" decoder. */
+    const val AVC_DECODER = "c2.host.avc.decoder"
+
+    @JvmStatic
+    @Implementation
+    fun native_getCodecCount(): Int = codecs().size
+
+    @JvmStatic
+    @Implementation
+    fun getNewCodecInfoAt(index: Int): MediaCodecInfo = codecs()[index]
+
+    @JvmStatic
+    @Implementation
+    fun native_getGlobalSettings(): Map<String, Any> = HashMap()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun codecs(): List<MediaCodecInfo> {
+      val codecs = ShadowMediaCodecList::class.java.getDeclaredField("mediaCodecInfos")
+        .apply { isAccessible = true }.get(null) as List<MediaCodecInfo>
+      if (codecs.none { it.name == AVC_DECODER }) ShadowMediaCodecList.addCodec(avcDecoder())
+      return codecs
+    }
+
+    private fun avcDecoder(): MediaCodecInfo {
+      val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088)
+      val levels = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline)
+        .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel41 } }
+      val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+        .setProfileLevels(levels.toTypedArray())
+        .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+      return MediaCodecInfoBuilder.newBuilder().setName(AVC_DECODER).setIsHardwareAccelerated(true)
+        .setIsVendor(true).setCapabilities(caps).build()
+    }
   }
 }

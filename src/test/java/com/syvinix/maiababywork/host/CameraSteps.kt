@@ -7,6 +7,7 @@ import com.syvinix.maiababywork.assessment.CameraMedia
 import com.syvinix.maiababywork.assessment.publishApNetwork
 import com.syvinix.maiababywork.assessment.rebindPipeline
 import com.syvinix.maiababywork.assessment.settleDynamic
+import com.syvinix.maiababywork.liveplayer.LiveViews
 import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,6 +52,20 @@ fun cameraSteps(host: JsHost, verb: String, rest: String): Boolean =
       val blocks = media.filter { it.getString("type") == "audio" }
       println("audio ${blocks.size} blocks of the $toneHz Hz tone: ${blocks.all { CameraMedia.isToneBlock(Base64.decode(it.getString("base64"), 0), toneHz) }}"); true
     }
+    // camera-view <tag> <Manager> {props}: `view` and then `props` with $CAMERA -> the camera's URL.
+    "camera-view" -> {
+      val (tag, manager, props) = rest.split(' ', limit = 3)
+      LiveViews.props(host, tag.toInt(), props.replace("\$CAMERA", camera?.url ?: ""), manager); true
+    }
+    // camera-view-wait <tag> <ms>: runs the looper until the view sends a new event or <ms> pass, then its player's state.
+    "camera-view-wait" -> {
+      val (tag, ms) = rest.split(' ')
+      val seen = host.events.size
+      host.await(ms.toLong()) { host.events.drop(seen).any { it.startsWith("event view $tag ") } }
+      println(LiveViews.state(tag.toInt())); true
+    }
+    // camera-view-drop <tag>: removes and drops the view.
+    "camera-view-drop" -> { println(LiveViews.drop(rest.toInt())); true }
     "camera-drop" -> { camera?.drop(); true }
     "camera-stop" -> { camera?.close(); camera = null; true }
     else -> false
