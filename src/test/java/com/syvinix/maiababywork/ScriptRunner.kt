@@ -1,11 +1,6 @@
 package com.syvinix.maiababywork
 
-import android.view.ViewGroup
-import android.widget.FrameLayout
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.uimanager.ReactStylesDiffMap
-import com.facebook.react.uimanager.ThemedReactContext
-import com.facebook.react.uimanager.ViewManager
 import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.cameraSteps
 import com.syvinix.maiababywork.host.deviceWsSteps
@@ -33,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScriptRunner {
   private lateinit var host: JsHost
-  private val views = mutableMapOf<Int, Pair<ViewManager<*, *>, android.view.View>>()
   private val pending = mutableListOf<Pair<String, HostPromise>>()
 
   @Test
@@ -79,20 +73,11 @@ class ScriptRunner {
       }
       "view" -> {
         val (tag, manager, props) = rest.split(' ', limit = 3)
-        val viewManager = host.viewManagers[manager] ?: return println("error unknown view $manager")
-        val themed = ThemedReactContext(host.context, host.activity.get(), null, -1)
-        val view = viewManager.createView(tag.toInt(), themed, null, null, null)
-        views[tag.toInt()] = viewManager to view
-        host.activity.get().findViewById<ViewGroup>(android.R.id.content)
-          .addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        host.mount(tag.toInt(), manager) ?: return println("error unknown view $manager")
         props(tag.toInt(), props)
       }
       "props" -> props(rest.substringBefore(' ').toInt(), rest.substringAfter(' '))
-      "drop" -> {
-        val (manager, view) = views.remove(rest.toInt()) ?: return println("error unknown view tag $rest")
-        (view.parent as ViewGroup).removeView(view)
-        @Suppress("UNCHECKED_CAST") (manager as ViewManager<android.view.View, *>).onDropViewInstance(view)
-      }
+      "drop" -> host.drop(rest.toInt()) ?: println("error unknown view tag $rest")
       "grant" -> shadowOf(host.activity.get().application).grantPermissions(permission(rest))
       "deny" -> shadowOf(host.activity.get().application).denyPermissions(permission(rest))
       "idle" -> host.await(rest.toLong()) { false }.also { host.idle(rest.toLong()) }
@@ -100,14 +85,8 @@ class ScriptRunner {
     }
   }
 
-  @Suppress("UNCHECKED_CAST")
   private fun props(tag: Int, json: String) {
-    val (manager, view) = views[tag] ?: return println("error unknown view tag $tag")
-    val map = fromJson(JSONObject(json)) as JavaOnlyMap
-    (manager as ViewManager<android.view.View, *>).updateProperties(view, ReactStylesDiffMap(map))
-    ViewManager::class.java.getDeclaredMethod("onAfterUpdateTransaction", android.view.View::class.java)
-      .apply { isAccessible = true }
-      .invoke(manager, view)
+    if (!host.props(tag, fromJson(JSONObject(json)) as JavaOnlyMap)) println("error unknown view tag $tag")
   }
 
   private fun permission(name: String) = if (name.contains('.')) name else "android.permission.$name"

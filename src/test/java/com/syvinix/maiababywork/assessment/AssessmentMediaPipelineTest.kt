@@ -1,9 +1,6 @@
 package com.syvinix.maiababywork.assessment
 
 import android.graphics.BitmapFactory
-import android.view.ViewGroup
-import android.widget.FrameLayout
-import com.facebook.react.uimanager.ThemedReactContext
 import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.JsHost
 import org.json.JSONArray
@@ -23,10 +20,7 @@ class AssessmentMediaPipelineTest {
   private val ready = """resolve {"audioSource":"device_rtsp","videoReady":true}"""
 
   private fun mount(host: JsHost) {
-    val manager = host.viewManagers.getValue("MaiaAssessmentMediaPipelineView")
-    val view = manager.createView(11, ThemedReactContext(host.context, host.activity.get(), null, -1), null, null, null)
-    host.activity.get().findViewById<ViewGroup>(android.R.id.content)
-      .addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    host.mount(11, "MaiaAssessmentMediaPipelineView")
     host.idle(100)
   }
 
@@ -87,8 +81,7 @@ class AssessmentMediaPipelineTest {
       assertEquals("RTSP_PREPARE_TIMEOUT", code("prepare", camera.url))
       assertEquals("PREPARE_REPLACED", first.code)
       // React drops the view: prepare has no view to render to.
-      val view = host.activity.get().findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
-      (host.viewManagers.getValue("MaiaAssessmentMediaPipelineView") as MaiaAssessmentMediaPipelineViewManager).onDropViewInstance(view as MaiaAssessmentMediaPipelineView)
+      host.drop(11)
       assertEquals("VIEW_UNAVAILABLE", code("prepare", camera.url))
     }
   }

@@ -3,6 +3,7 @@ package com.syvinix.maiababywork.host
 import android.graphics.BitmapFactory
 import android.util.Base64
 import camera.RtspCameraServer
+import com.facebook.react.bridge.JavaOnlyMap
 import com.syvinix.maiababywork.assessment.CameraMedia
 import com.syvinix.maiababywork.assessment.publishApNetwork
 import com.syvinix.maiababywork.assessment.rebindPipeline
@@ -52,20 +53,24 @@ fun cameraSteps(host: JsHost, verb: String, rest: String): Boolean =
       val blocks = media.filter { it.getString("type") == "audio" }
       println("audio ${blocks.size} blocks of the $toneHz Hz tone: ${blocks.all { CameraMedia.isToneBlock(Base64.decode(it.getString("base64"), 0), toneHz) }}"); true
     }
-    // camera-view <tag> <Manager> {props}: `view` and then `props` with $CAMERA -> the camera's URL.
+    // camera-view <tag> <Manager> {props}: `view` (the first time) or `props` with $CAMERA -> the camera's URL.
     "camera-view" -> {
       val (tag, manager, props) = rest.split(' ', limit = 3)
-      LiveViews.props(host, tag.toInt(), props.replace("\$CAMERA", camera?.url ?: ""), manager); true
+      if (host.view(tag.toInt()) == null) host.mount(tag.toInt(), manager)
+      host.props(tag.toInt(), fromJson(JSONObject(props.replace("\$CAMERA", camera?.url ?: ""))) as JavaOnlyMap); true
     }
     // camera-view-wait <tag> <ms>: runs the looper until the view sends a new event or <ms> pass, then its player's state.
     "camera-view-wait" -> {
       val (tag, ms) = rest.split(' ')
       val seen = host.events.size
       host.await(ms.toLong()) { host.events.drop(seen).any { it.startsWith("event view $tag ") } }
-      println(LiveViews.state(tag.toInt())); true
+      println(LiveViews.state(tag.toInt(), host.view(tag.toInt()))); true
     }
-    // camera-view-drop <tag>: removes and drops the view.
-    "camera-view-drop" -> { println(LiveViews.drop(rest.toInt())); true }
+    // camera-view-drop <tag>: removes and drops the view, telling whether its player was released.
+    "camera-view-drop" -> {
+      val view = host.drop(rest.toInt())
+      println("view $rest " + if (view == null) "none" else "dropped, player " + if (LiveViews.playerView(view)?.player == null) "released" else "kept"); true
+    }
     "camera-drop" -> { camera?.drop(); true }
     "camera-stop" -> { camera?.close(); camera = null; true }
     else -> false

@@ -3,6 +3,9 @@
 package com.syvinix.maiababywork.host
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactPackage
@@ -22,6 +25,8 @@ import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.runtime.ReactHostDelegate
 import com.facebook.react.runtime.ReactHostImpl
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
@@ -95,6 +100,40 @@ class JsHost {
   }
 
   fun record(name: String, payload: Any?) = context.record(name, payload)
+
+  private val views = mutableMapOf<Int, Pair<ViewManager<View, *>, View>>()
+
+  /** Makes [manager]'s view [tag] as React does and attaches it to the activity's content; null for an unknown manager. */
+  @Suppress("UNCHECKED_CAST")
+  fun mount(tag: Int, manager: String): View? {
+    val viewManager = viewManagers[manager] as ViewManager<View, *>? ?: return null
+    val view = viewManager.createView(tag, ThemedReactContext(context, activity.get(), null, -1), null, null, null)
+    views[tag] = viewManager to view
+    activity.get().findViewById<ViewGroup>(android.R.id.content)
+      .addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    return view
+  }
+
+  /** The mounted view [tag], if any. */
+  fun view(tag: Int): View? = views[tag]?.second
+
+  /** Sets [props] on view [tag] as one React transaction; false for an unknown tag. */
+  fun props(tag: Int, props: ReadableMap): Boolean {
+    val (manager, view) = views[tag] ?: return false
+    manager.updateProperties(view, ReactStylesDiffMap(props))
+    ViewManager::class.java.getDeclaredMethod("onAfterUpdateTransaction", View::class.java)
+      .apply { isAccessible = true }
+      .invoke(manager, view)
+    return true
+  }
+
+  /** Removes view [tag] from the window and drops it, as React does; null for an unknown tag. */
+  fun drop(tag: Int): View? {
+    val (manager, view) = views.remove(tag) ?: return null
+    (view.parent as ViewGroup).removeView(view)
+    manager.onDropViewInstance(view)
+    return view
+  }
 
   fun module(name: String): NativeModule? =
     modules[name]

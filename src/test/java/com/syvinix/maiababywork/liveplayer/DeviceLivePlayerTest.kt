@@ -1,6 +1,7 @@
 package com.syvinix.maiababywork.liveplayer
 
 import androidx.media3.common.PlaybackException
+import com.facebook.react.bridge.JavaOnlyMap
 import com.syvinix.maiababywork.assessment.CameraMedia
 import com.syvinix.maiababywork.assessment.publishApNetwork
 import com.syvinix.maiababywork.host.JsHost
@@ -29,17 +30,18 @@ class DeviceLivePlayerTest {
     val host = JsHost()
     CameraMedia.camera(files.root, tint = 60, toneHz = 440).use { camera ->
       publishApNetwork(host.context)
-      val view = LiveViews.props(host, 5, """{"sourceUri":"${camera.url}"}""")
+      val view = host.mount(5, "DeviceLivePlayer")!!
+      host.props(5, JavaOnlyMap.of("sourceUri", camera.url))
       assertTrue(host.events.toString(), host.await(20_000) { host.viewEvents(5).isNotEmpty() })
       val player = LiveViews.playerView(view)!!.player!!
-      LiveViews.props(host, 5, """{"sourceUri":" ${camera.url} "}""")
-      LiveViews.props(host, 5, """{"sourceUri":"","paused":true}""")
+      host.props(5, JavaOnlyMap.of("sourceUri", " ${camera.url} "))
+      host.props(5, JavaOnlyMap.of("sourceUri", "", "paused", true))
       host.await(1_000) { false }
       assertSame(player, LiveViews.playerView(view)!!.player)
       assertFalse(player.isPlaying || player.playWhenReady)
       assertEquals(listOf("event view 5 onReady {}"), host.viewEvents(5))
 
-      LiveViews.drop(5)
+      host.drop(5)
       assertNull(LiveViews.playerView(view)!!.player)
       assertTrue(Thread.getAllStackTraces().keys.none { it.name == "RtspMediaPeriod" })
     }
@@ -48,13 +50,14 @@ class DeviceLivePlayerTest {
   @Test
   fun noApNetworkThenClosedPortEmitOnError() {
     val host = JsHost()
-    LiveViews.props(host, 6, """{"sourceUri":"rtsp://127.0.0.1:554/live"}""")
+    host.mount(6, "DeviceLivePlayer")
+    host.props(6, JavaOnlyMap.of("sourceUri", "rtsp://127.0.0.1:554/live"))
     val refused = JSONObject(host.viewEvents(6).single().substringAfter("onError "))
     assertEquals("AP_NETWORK_UNAVAILABLE false 2", "${refused["message"]} ${refused["apBound"]} ${refused.length()}")
 
     publishApNetwork(host.context)
     val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-    LiveViews.props(host, 6, """{"sourceUri":"rtsp://127.0.0.1:$port/live"}""")
+    host.props(6, JavaOnlyMap.of("sourceUri", "rtsp://127.0.0.1:$port/live"))
     assertTrue(host.await(20_000) { host.viewEvents(6).size == 2 })
     val error = JSONObject(host.viewEvents(6)[1].substringAfter("onError "))
     assertEquals(true, error.getBoolean("apBound"))
