@@ -37,10 +37,13 @@ class ImageEditorTest {
     host = JsHost()
     val files = host.activity.get().filesDir
     val photo = makeImage(File(files, "photo.jpg"), 400, 300).path
+    // The app's FileProvider shares app-ota/apk/; a photo there opens as a content:// URI.
+    makeImage(File(files, "app-ota/apk/shared.jpg"), 500, 300)
     for ((options, size) in listOf(
       JSONObject().put("path", photo).put("aspectRatio", 1) to (300 to 300),
       JSONObject().put("path", "file://$photo").put("aspectRatio", 1.5) to (400 to 267),
       JSONObject().put("path", " $photo ").put("aspectRatio", 1).put("freeStyle", true) to (400 to 300),
+      JSONObject().put("path", "content://${host.activity.get().packageName}.fileprovider/app_ota_apk/shared.jpg").put("aspectRatio", 1) to (300 to 300),
     )) {
       val result = edit(options).value as ReadableMap
       val out = File(result.getString("path")!!)
