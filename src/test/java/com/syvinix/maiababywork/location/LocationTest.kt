@@ -18,6 +18,12 @@ import org.robolectric.Shadows.shadowOf
 class LocationTest {
   private fun args(vararg a: Any) = JSONArray(a.toList())
 
+  /** A host with fine location granted and these location providers on. */
+  private fun locatingHost(providers: String) = JsHost().also {
+    shadowOf(it.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    locationSteps(it, "location-providers", providers)
+  }
+
   private fun fixed(host: JsHost, method: String, id: String, fix: String): HostPromise {
     val manager = shadowOf(host.activity.get().getSystemService(LocationManager::class.java))
     val listening = manager.requestLocationUpdateListeners.toSet()
@@ -46,9 +52,7 @@ class LocationTest {
 
   @Test
   fun oneRequestAtATimeCancelAndReplacement() {
-    val host = JsHost()
-    shadowOf(host.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-    locationSteps(host, "location-providers", "gps")
+    val host = locatingHost("gps")
     val first = host.call("MaiaLocation", "locate", args("a", "k", true)) as HostPromise
     assertEquals("BUSY", host.settle("MaiaLocation", "locateCoordinates", args("b", "k", true)).code)
     host.call("MaiaLocation", "cancel", args("other"))
@@ -64,9 +68,7 @@ class LocationTest {
 
   @Test
   fun theThreeModesResolveFromFixes() {
-    val host = JsHost()
-    shadowOf(host.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-    locationSteps(host, "location-providers", "gps network")
+    val host = locatingHost("gps network")
     val region = fixed(host, "locate", "r", "gps 39.901778 116.391508 8")
     assertEquals("""resolve {"province":"北京市","adcode":"110101","city":"北京市","district":"东城区"}""", region.settled)
     // Inside China the WGS-84 fix comes back as GCJ-02 (about 450 m east, 220 m south in Shanghai).
@@ -80,9 +82,7 @@ class LocationTest {
 
   @Test
   fun timeOutsOnTheLooperClock() {
-    val host = JsHost()
-    shadowOf(host.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-    locationSteps(host, "location-providers", "gps")
+    val host = locatingHost("gps")
     val located = host.call("MaiaLocation", "locate", args("t", "k", true)) as HostPromise
     host.settle("MaiaPlace", "acknowledgePrivacy", args(true))
     ServiceSettings.cloudDelayMs = 60_000
