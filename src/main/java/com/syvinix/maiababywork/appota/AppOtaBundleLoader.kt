@@ -308,6 +308,9 @@ object AppOtaBundleLoader {
         val bundleBuildCode = offer.getString("bundle_build_code") ?: return false
         val downloadUrl = offer.getString("download_url") ?: return false
         val sha256Expected = offer.getString("sha256")?.lowercase() ?: return false
+        // The build code names the bundle's folder, which must lie directly inside the OTA root.
+        val otaRootDir = getOtaRoot(context).canonicalFile
+        if (File(otaRootDir, bundleBuildCode).canonicalFile.parentFile != otaRootDir) return false
 
         // 已有 pending / current 这个版本就不再下载
         if (hasPendingOrCurrentBundle(context, bundleBuildCode)) return false

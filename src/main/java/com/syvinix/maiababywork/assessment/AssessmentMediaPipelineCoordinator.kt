@@ -125,11 +125,15 @@ class AssessmentMediaPipelineCoordinator(
       if (preview.state == PreviewState.READY && rtspSession.isReady()) {
         rtspSession.awaitFreshReady { fresh ->
           mainHandler.post {
-            // A prepare or recovery may have replaced the preview while the freshness check ran.
-            // In that case it falls back to full recovery.
+            // A prepare, recovery or capture that began while the freshness check ran stays in
+            // charge, and this call is told so; otherwise a stale frame falls back to full recovery.
             val sameSession = previewSession?.generation == preview.generation
             if (fresh && sameSession && rtspSession.isReady()) {
               promise.resolve(readyResult())
+            } else if (captureAttempt != null) {
+              promise.reject("CAPTURE_ALREADY_ACTIVE", "capture must stop before ensureReady")
+            } else if (lifecycleGeneration.get() != preview.generation) {
+              promise.reject("PREPARE_REPLACED", "A newer prepare replaced this request")
             } else {
               recoverPreview(preview.config, promise)
             }

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -22,9 +23,15 @@ import java.util.UUID
 
 class MaiaImageEditorModule(
   reactContext: ReactApplicationContext,
-) : ReactContextBaseJavaModule(reactContext) {
+) : ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
   private var pendingPromise: Promise? = null
   private var resultLauncher: ActivityResultLauncher<Intent>? = null
+  private var launcherKey: String? = null
+  private var launcherActivity: ComponentActivity? = null
+
+  init {
+    reactContext.addLifecycleEventListener(this)
+  }
 
   override fun getName(): String = "MaiaImageEditor"
 
@@ -91,9 +98,10 @@ class MaiaImageEditorModule(
         // Registering directly on the registry with a fresh key works whatever the activity's
         // lifecycle state, but the launcher is never removed automatically, so clearPending must
         // unregister it after every result or failure.
+        val key = "maia-image-editor-${UUID.randomUUID()}"
         val launcher =
           activity.activityResultRegistry.register(
-            "maia-image-editor-${UUID.randomUUID()}",
+            key,
             ActivityResultContracts.StartActivityForResult(),
           ) { activityResult ->
             handleEditorResult(activityResult.resultCode, activityResult.data)
@@ -102,6 +110,8 @@ class MaiaImageEditorModule(
         // anything below throws, the catch clears them again.
         resultLauncher = launcher
         pendingPromise = promise
+        launcherKey = key
+        launcherActivity = activity
         val editorIntent = cropBuilder.getIntent(activity).apply {
           addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
           addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -113,6 +123,24 @@ class MaiaImageEditorModule(
       }
     }
   }
+
+  override fun onHostResume() {
+    // A recreated activity keeps the editor's result under the launcher's key until that key is
+    // registered on its own registry, which then hands the result over at once.
+    val activity = reactApplicationContext.currentActivity as? ComponentActivity ?: return
+    val key = launcherKey ?: return
+    if (activity === launcherActivity) return
+    launcherActivity = activity
+    val launcher =
+      activity.activityResultRegistry.register(key, ActivityResultContracts.StartActivityForResult()) {
+        handleEditorResult(it.resultCode, it.data)
+      }
+    if (pendingPromise == null) launcher.unregister() else resultLauncher = launcher
+  }
+
+  override fun onHostPause() {}
+
+  override fun onHostDestroy() {}
 
   private fun handleEditorResult(resultCode: Int, data: Intent?) {
     // If the state was already cleared, the result is ignored, so a promise is never settled
@@ -160,6 +188,8 @@ class MaiaImageEditorModule(
     resultLauncher?.unregister()
     resultLauncher = null
     pendingPromise = null
+    launcherKey = null
+    launcherActivity = null
   }
 
   private fun resolveInputUri(path: String): Uri {

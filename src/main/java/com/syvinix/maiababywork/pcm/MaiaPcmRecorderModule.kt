@@ -169,13 +169,13 @@ class MaiaPcmRecorderModule(
         val firstFrame = ByteArray(frameBytes)
         while (activeGeneration.get() == gen) {
           var offset = 0
-          // Keeps reading until the frame is full, unless the generation ends or read returns an
-          // error.
+          // Keeps reading until the frame is full, unless the generation ends; an error from read
+          // ends the recording as a failure.
           while (offset < frameBytes && activeGeneration.get() == gen) {
             val readBytes = audioRecord.read(firstFrame, offset, frameBytes - offset)
             when {
               readBytes > 0 -> offset += readBytes
-              readBytes < 0 -> break
+              readBytes < 0 -> throw IllegalStateException("AudioRecord read failed ($readBytes)")
               else -> Thread.sleep(5L)
             }
           }

@@ -129,7 +129,8 @@ class DeviceApWebSocketModule(
     )
     // The listener may already have terminated on another thread, or ownership may have changed,
     // before these puts ran. The check below undoes the registration in either case.
-    sockets[socketId] = ws
+    // An earlier socket under the same id is cancelled, not left open outside the map.
+    sockets.put(socketId, ws)?.cancel()
     owners[socketId] = transportOwner
     if (terminated.get() || !ApNetworkHolder.owns(transportOwner)) {
       sockets.remove(socketId, ws)

@@ -149,7 +149,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         // for a broadcast.
         if (!started) {
           // startScan may be throttled; deliver cached results after a short delay
-          mainHandler.postDelayed({ deliverScanResults(wifiManager) }, 1200)
+          mainHandler.postDelayed({ if (scanPromise === promise) deliverScanResults(wifiManager) }, 1200)
         }
 
         // The broadcast, the throttle fallback and this 10 s timeout all call deliverScanResults.

@@ -58,6 +58,10 @@ class AppOtaUpdateTest {
     assertEquals(false, value("downloadBundle", offer("46", "slip.zip")))
     assertFalse(File(root, "escaped.txt").exists())
     assertTrue(ShadowLog.getLogsForTag("AppOta").any { it.throwable?.message?.contains("zip-slip") == true })
+    // A build code that climbs out of the OTA root is refused before a folder outside it is touched.
+    val outside = File(app.filesDir, "keep/data.txt").apply { parentFile!!.mkdirs(); writeText("kept") }
+    assertEquals(false, value("downloadBundle", offer("../keep", "good.zip")))
+    assertEquals("kept", outside.readText())
     assertFalse(File(root, "pending.json").exists())
   }
 

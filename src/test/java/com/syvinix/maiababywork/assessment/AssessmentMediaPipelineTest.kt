@@ -1,11 +1,14 @@
 package com.syvinix.maiababywork.assessment
 
 import android.graphics.BitmapFactory
+import com.syvinix.maiababywork.assessment.rtsp.AssessmentRtspCoreCallbacks
+import com.syvinix.maiababywork.assessment.rtsp.AssessmentRtspTcpClient
 import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.JsHost
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +77,12 @@ class AssessmentMediaPipelineTest {
         assertEquals("$bad", "INVALID_CONFIG", code("prepare", bad))
       camera.refusal = "403 Forbidden"
       assertEquals("RTSP_HANDSHAKE_FAILED", code("prepare", camera.url))
+      // A transport client started again after its handshake failed reports that start too.
+      val failures = java.util.concurrent.LinkedBlockingQueue<String>()
+      val media = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AssessmentRtspCoreCallbacks::class.java)) { _, _, _ -> null }
+      val client = AssessmentRtspTcpClient(host.context, media as AssessmentRtspCoreCallbacks, { _, _ -> }, {}, { failed, _ -> failures.add(failed) })
+      repeat(2) { client.start(camera.url); assertNotNull(failures.poll(10, java.util.concurrent.TimeUnit.SECONDS)) }
+      client.release()
       // PLAY succeeds but nothing streams: the first prepare is replaced, the second times out (15 s).
       camera.refusal = null
       camera.streaming = false
@@ -98,8 +107,17 @@ class AssessmentMediaPipelineTest {
       assertTrue(host.await(10_000) { media(host, "failure").isNotEmpty() })
       assertEquals(ready, host.settle(module, "ensureReady").settled)
       assertEquals(2, camera.accepted.get())
+      // A prepare for another camera while ensureReady waits for a fresh frame stays in charge; the
+      // check is told it was replaced.
+      val other = CameraMedia.camera(files.newFolder(), tint = 0, toneHz = 500)
+      val check = host.call(module, "ensureReady") as HostPromise
+      assertEquals(ready, host.settle(module, "prepare", JSONArray().put(other.url)).settled)
+      assertTrue(host.await(20_000) { check.settled != null })
+      assertEquals("PREPARE_REPLACED", check.code)
+      assertTrue(host.await(5_000) { camera.connected == 0 && other.connected == 1 })
       assertEquals("resolve null", host.settle(module, "dispose").settled)
-      assertTrue(host.await(5_000) { camera.connected == 0 })
+      assertTrue(host.await(5_000) { camera.connected == 0 && other.connected == 0 })
+      other.close()
       assertEquals("PIPELINE_NOT_READY", host.settle(module, "startCapture", JSONArray("[\"a\"]")).code)
     }
   }

@@ -1,7 +1,9 @@
 package com.syvinix.maiababywork.media
 
 import android.graphics.BitmapFactory
+import android.os.Bundle
 import com.facebook.react.bridge.ReadableMap
+import com.syvinix.maiababywork.MainActivity
 import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.JsHost
 import com.syvinix.maiababywork.host.finishEditor
@@ -13,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.yalantis.ucrop.UCropActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -65,6 +69,17 @@ class ImageEditorTest {
     assertEquals("editor_busy", second.code)
     finishEditor(host, false)
     assertEquals("cancelled", first.code)
+    // The activity is recreated behind the editor: the editor's result still reaches the promise.
+    val behind = open(JSONObject().put("path", photo).put("aspectRatio", 1))
+    check(host.await(2_000) { shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null })
+    val request = shadowOf(host.activity.get()).nextStartedActivityForResult
+    val crop = Robolectric.buildActivity(UCropActivity::class.java, request.intent).setup().get().apply { confirm() }
+    val state = Bundle().also { host.activity.pause().saveInstanceState(it).stop().destroy() }
+    val recreated = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+    shadowOf(recreated).callOnActivityResult(request.requestCode, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+    host.context.onHostResume(recreated)
+    check(host.await { behind.settled != null })
+    assertEquals(300, (behind.value as ReadableMap).getInt("height"))
     host.context.onHostDestroy()
     assertEquals("presentation_failed", edit(JSONObject().put("path", photo)).code)
   }

@@ -1,6 +1,7 @@
 package com.syvinix.maiababywork.pcm
 
 import android.Manifest
+import android.media.AudioRecord
 import android.util.Base64
 import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.JsHost
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 private const val M = "MaiaPcmRecorder"
 
@@ -66,6 +68,13 @@ class MaiaPcmRecorderTest {
     grant(false)
     val denied = host.settle(M, "startRecord", JSONArray(listOf(16000)))
     assertEquals("START_FAILED", denied.code)
+    // A microphone whose reads start failing ends the recording with a failed finish.
+    grant(true)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
+    })
+    start(16000)
+    assertTrue(host.await { host.events.any { it.contains("RecordFinish") && it.contains("\"success\":false") } })
   }
 
   @Test

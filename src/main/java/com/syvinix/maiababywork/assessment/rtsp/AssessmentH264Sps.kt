@@ -75,7 +75,7 @@ object AssessmentH264Sps {
                     else -> 1
                 }
                 val subHeightC = when (chromaFormatIdc) {
-                    0 -> 2
+                    0 -> 1
                     1 -> 2
                     2, 3 -> 1
                     else -> 1
@@ -106,6 +106,8 @@ object AssessmentH264Sps {
             if (index == 0 || zeros < 2 || b != 0x03) {
                 out[outPos++] = raw
                 zeros = if (b == 0) zeros + 1 else 0
+            } else {
+                zeros = 0
             }
         }
         return out.copyOf(outPos)

@@ -147,11 +147,11 @@ internal class AssessmentRtspSession(
             freshFrameBaseline = readiness.lastVideoAtMs
             freshFrameCallback = onResult
             // If no fresher frame arrives within PREPARE_TIMEOUT_MS, this timer takes the pending
-            // callback and reports false.
+            // callback, if it is still this waiter's, and reports false.
             timers.schedule(
                 {
                     val callback = synchronized(lock) {
-                        freshFrameCallback?.also { freshFrameCallback = null }
+                        freshFrameCallback?.takeIf { it === onResult }?.also { freshFrameCallback = null }
                     }
                     callback?.invoke(false)
                 },

@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs RTSP over one TCP socket with interleaved RTP and RTCP. The handshake runs on its own
- * thread, socket reads on another, and keepalive on a scheduler. onFailure fires at most once, and
- * never after release.
+ * thread, socket reads on another, and keepalive on a scheduler. onFailure fires at most once a
+ * start, and never after release.
  */
 internal class AssessmentRtspTcpClient(
     private val context: Context,
@@ -75,9 +75,9 @@ internal class AssessmentRtspTcpClient(
                 "device AP network is unavailable"
             }
             val socket = network.socketFactory.createSocket()
-            // The lease refuses the socket once it has been closed, so a release during setup ends
-            // the handshake here.
-            if (!socketLease.register(socket)) return
+            // The lease refuses the socket once it has been closed, so a release during setup, or a
+            // start after an earlier attempt failed, ends the handshake here.
+            check(socketLease.register(socket)) { "RTSP client was released" }
             // Re-checked after each blocking step so that a release in between stops the
             // handshake.
             checkRunning()
