@@ -1,5 +1,6 @@
 package com.syvinix.maiababywork.host
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -64,9 +65,10 @@ fun makeWav(file: File, samples: Int): File {
 /**
  * Runs the editor the app launched for a result (Robolectric only records the launch): starts
  * UCropActivity with that Intent, presses Crop or Cancel and hands the result to the activity that
- * asked. Returns the result code.
+ * asked, or to the one [receiver] gives (an activity recreated while the editor was up). Returns the
+ * result code.
  */
-fun finishEditor(host: JsHost, confirm: Boolean): Int {
+fun finishEditor(host: JsHost, confirm: Boolean, receiver: () -> Activity = { host.activity.get() }): Int {
   val main = host.activity.get()
   // The app opens the editor from a task it posts to the main thread.
   host.await(2_000) { shadowOf(main).peekNextStartedActivityForResult() != null }
@@ -74,7 +76,7 @@ fun finishEditor(host: JsHost, confirm: Boolean): Int {
   val crop = Robolectric.buildActivity(UCropActivity::class.java, request.intent).setup().get()
   if (confirm) crop.confirm() else crop.cancel()
   val result = shadowOf(crop)
-  shadowOf(main).receiveResult(request.intent, result.resultCode, result.resultIntent)
+  shadowOf(receiver()).callOnActivityResult(request.requestCode, result.resultCode, result.resultIntent)
   host.idle()
   return result.resultCode
 }

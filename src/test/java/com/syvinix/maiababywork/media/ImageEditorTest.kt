@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.yalantis.ucrop.UCropActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -71,13 +70,10 @@ class ImageEditorTest {
     assertEquals("cancelled", first.code)
     // The activity is recreated behind the editor: the editor's result still reaches the promise.
     val behind = open(JSONObject().put("path", photo).put("aspectRatio", 1))
-    check(host.await(2_000) { shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null })
-    val request = shadowOf(host.activity.get()).nextStartedActivityForResult
-    val crop = Robolectric.buildActivity(UCropActivity::class.java, request.intent).setup().get().apply { confirm() }
-    val state = Bundle().also { host.activity.pause().saveInstanceState(it).stop().destroy() }
-    val recreated = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
-    shadowOf(recreated).callOnActivityResult(request.requestCode, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-    host.context.onHostResume(recreated)
+    finishEditor(host, true) {
+      val state = Bundle().also { host.activity.pause().saveInstanceState(it).stop().destroy() }
+      Robolectric.buildActivity(MainActivity::class.java).setup(state).get().also { host.context.onHostResume(it) }
+    }
     check(host.await { behind.settled != null })
     assertEquals(300, (behind.value as ReadableMap).getInt("height"))
     host.context.onHostDestroy()
