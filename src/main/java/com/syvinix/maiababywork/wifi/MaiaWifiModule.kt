@@ -148,7 +148,6 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         // If startScan is refused, cached results are delivered after 1,200 ms instead of waiting
         // for a broadcast.
         if (!started) {
-          // startScan may be throttled; deliver cached results after a short delay
           mainHandler.postDelayed({ if (scanPromise === promise) deliverScanResults(wifiManager) }, 1200)
         }
 
@@ -406,9 +405,9 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     specifierFailure = failure
     joinPolicyDescription = DeviceApJoinPolicy.describe(buildJoinSnapshot(specifierAlreadyFailed = true))
     val reason = if (failure.startsWith("exception:")) {
-      "SPECIFIER_REQUEST_FAILED"
+      REASON_SPECIFIER_REQUEST_FAILED
     } else {
-      "SPECIFIER_UNAVAILABLE"
+      REASON_SPECIFIER_UNAVAILABLE
     }
     failConnectPromise(
       "CONNECT_FAILED",
@@ -556,7 +555,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         failConnectPromise(
           "CONNECT_FAILED",
           "连接设备热点超时 $diag",
-          "PRIMARY_ASSOCIATION_TIMEOUT",
+          REASON_PRIMARY_ASSOCIATION_TIMEOUT,
         )
       }
       return
@@ -586,8 +585,8 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
       val caps = cm?.getNetworkCapabilities(network) ?: return@mapNotNull null
       if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return@mapNotNull null
       val networkSsid = cm.readWifiNetworkSsid(network, wifiManager)
-      val internetTag = if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) ":v" else ":u"
-      "$networkSsid$internetTag"
+      val validatedTag = if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) ":v" else ":u"
+      "$networkSsid$validatedTag"
     }
     return "target=$targetSsid info=$currentSsid previous=$previousWifiSsid wifi=[${wifiSummaries.joinToString(",")}]"
   }
@@ -783,8 +782,8 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         cm.readWifiNetworkSsid(network, wifiManager),
       )
     }.filterNotNull()
-    val boundCurrent = normalizeSsid(wifiManager.connectionInfo?.ssid)
-    val selected = DeviceApNetworkSelectionPolicy.pickIndex(target, boundCurrent, candidates)
+    val currentSsid = normalizeSsid(wifiManager.connectionInfo?.ssid)
+    val selected = DeviceApNetworkSelectionPolicy.pickIndex(target, currentSsid, candidates)
       ?.let(networks::get)
       ?: return false
     // The network is adopted only if the holder accepts it for the current attempt.
@@ -919,11 +918,11 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
   }
 
   private fun Network.toInternetCandidate(
-    identity: Int,
+    index: Int,
     capabilities: NetworkCapabilities?,
   ): InternetNetworkPicker.Candidate =
     InternetNetworkPicker.Candidate(
-      index = identity,
+      index = index,
       isAp = this == apNetwork || this == ApNetworkHolder.apNetwork,
       hasInternet = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true,
       validated = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
@@ -1300,8 +1299,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
   fun bindDeviceApNetwork(promise: Promise) {
     mainHandler.post {
       try {
-        val apNetwork = resolveCurrentApNetwork()
-        promise.resolve(apNetwork != null)
+        promise.resolve(resolveCurrentApNetwork() != null)
       } catch (exception: Exception) {
         promise.reject("BIND_AP_FAILED", exception.message, exception)
       }
@@ -1332,12 +1330,12 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         val currentSsid = normalizeSsid(wifiManager.connectionInfo?.ssid)
 
         if (apNetwork == null) {
-          val holderSsid = ApNetworkHolder.apNetwork != null
+          val holderHasApNetwork = ApNetworkHolder.apNetwork != null
           val moduleAp = this.apNetwork
           Log.w(
             TAG,
             "bindProcessToDeviceApForLocalMedia: apNetwork=null (fail-closed, no process bind) " +
-              "ssid=$currentSsid holder=$holderSsid moduleAp=$moduleAp source=${apResolution.source}",
+              "ssid=$currentSsid holder=$holderHasApNetwork moduleAp=$moduleAp source=${apResolution.source}",
           )
           promise.resolve(false)
           return@post
@@ -1437,7 +1435,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
         fun attemptVerify(
           pollIndex: Int,
           holderSource: String,
-          verifiedReceipt: NetworkReleaseReceipt,
+          releaseReceipt: NetworkReleaseReceipt,
         ) {
           val association = try {
             associationState(wifiManager, target)
@@ -1448,7 +1446,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
           // is reported after about 2 s even if the device still looks associated.
           if (association != "different-network" && pollIndex < 4) {
             mainHandler.postDelayed(
-              { attemptVerify(pollIndex + 1, holderSource, verifiedReceipt) },
+              { attemptVerify(pollIndex + 1, holderSource, releaseReceipt) },
               500L,
             )
             return
@@ -1456,15 +1454,15 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
           val outcome = DeviceApDisconnectOutcome.from(association)
           val map = Arguments.createMap().apply {
             putString("targetSsid", target)
-            putBoolean("requestReleased", verifiedReceipt.requestReleased)
-            putBoolean("internetBindingReleased", verifiedReceipt.internetBindingReleased)
+            putBoolean("requestReleased", releaseReceipt.requestReleased)
+            putBoolean("internetBindingReleased", releaseReceipt.internetBindingReleased)
             putString("associationState", association)
             outcome.wifiAssociationReleased
               ?.let { putBoolean("wifiAssociationReleased", it) }
               ?: putNull("wifiAssociationReleased")
             putBoolean(
               "needsSystemAction",
-              outcome.needsSystemAction || !verifiedReceipt.requestReleased,
+              outcome.needsSystemAction || !releaseReceipt.requestReleased,
             )
             putString("joinSource", holderSource)
           }
@@ -1590,11 +1588,11 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
       joinPolicyDescription?.let { putString("joinPolicy", it) }
       // These reasons tell the caller to send the user to system Wi-Fi settings.
       when (reason) {
-        "SPECIFIER_REQUEST_FAILED",
-        "ADD_NETWORK_UNAVAILABLE",
-        "ADD_NETWORK_CANCELLED",
-        "SPECIFIER_UNAVAILABLE",
-        "PRIMARY_ASSOCIATION_TIMEOUT",
+        REASON_SPECIFIER_REQUEST_FAILED,
+        REASON_ADD_NETWORK_UNAVAILABLE,
+        REASON_ADD_NETWORK_CANCELLED,
+        REASON_SPECIFIER_UNAVAILABLE,
+        REASON_PRIMARY_ASSOCIATION_TIMEOUT,
         -> {
           putString("guide", "system-wifi-settings")
           putBoolean("needsSystemAction", true)
@@ -1772,8 +1770,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
   }
 
   private fun isUnknownSsid(ssid: String): Boolean =
-    ssid.equals("<unknown ssid>", ignoreCase = true) ||
-      ssid.equals("<unknown ssid>", ignoreCase = true)
+    ssid.equals("<unknown ssid>", ignoreCase = true)
 
   internal fun emitDeviceApNetworkLost(ssid: String) {
     // Events are skipped when no React instance is active.
@@ -1781,7 +1778,7 @@ class MaiaWifiModule(reactContext: ReactApplicationContext) :
     val params = Arguments.createMap().apply { putString("ssid", ssid) }
     reactApplicationContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-      .emit("MaiaWifiDeviceApNetworkLost", params)
+      .emit(EVENT_DEVICE_AP_NETWORK_LOST, params)
   }
 
   /**
