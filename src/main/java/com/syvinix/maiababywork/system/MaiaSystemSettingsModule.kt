@@ -120,7 +120,7 @@ class MaiaSystemSettingsModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun openBluetoothSettings(promise: Promise) {
-        promise.resolve(startSystemSettings("android.settings.BLUETOOTH_SETTINGS"))
+        promise.resolve(startSystemSettings(Settings.ACTION_BLUETOOTH_SETTINGS))
     }
 
     @ReactMethod
@@ -181,7 +181,7 @@ class MaiaSystemSettingsModule(reactContext: ReactApplicationContext) :
             }
 
             // Cancel runs before the new transition is stored: the old one's onFinish sets
-            // signatureTransition to null, so doing this after the assignment at 185 would clear
+            // signatureTransition to null, so doing this after the assignment below would clear
             // the new transition. The cancelled caller's promise is rejected with
             // SIGNATURE_ORIENTATION_CANCELLED.
             signatureTransition?.cancel()
@@ -680,9 +680,9 @@ class MaiaSystemSettingsModule(reactContext: ReactApplicationContext) :
             } else {
                 Configuration.ORIENTATION_PORTRAIT
             }
-            val observedSize = content ?: decor
-            val width = observedSize.width
-            val height = observedSize.height
+            val observedView = content ?: decor
+            val width = observedView.width
+            val height = observedView.height
             val sizeReady = width > 0 &&
                 height > 0 &&
                 if (expectLandscape) width > height else height > width
@@ -701,12 +701,12 @@ class MaiaSystemSettingsModule(reactContext: ReactApplicationContext) :
             val ready = activity.resources.configuration.orientation == expectedOrientation &&
                 sizeReady &&
                 ViewCompat.isLaidOut(decor) &&
-                ViewCompat.isLaidOut(observedSize) &&
+                ViewCompat.isLaidOut(observedView) &&
                 !decor.isLayoutRequested &&
-                !observedSize.isLayoutRequested &&
+                !observedView.isLayoutRequested &&
                 activity.hasWindowFocus() &&
                 decor.animation?.hasEnded() != false &&
-                observedSize.animation?.hasEnded() != false
+                observedView.animation?.hasEnded() != false
 
             if (!ready) {
                 previousGeometry = null
