@@ -115,15 +115,15 @@ class MaiaPlaceMapView(private val reactContext: ThemedReactContext) :
           programmatic = false
         }
       })
-      amap.setOnMapClickListener { lng ->
+      amap.setOnMapClickListener { latLng ->
         userMoved = true
         appliedCenter = true
         emit("topMapMoveStart")
         // Set before moveCamera so the finish callback it triggers does not emit a second
         // topMapIdle; the tapped point is emitted directly.
         programmatic = true
-        amap.moveCamera(CameraUpdateFactory.newLatLng(lng))
-        emit("topMapIdle", point(lng))
+        amap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
+        emit("topMapIdle", point(latLng))
       }
       applyPendingCenter()
     } catch (_: Exception) {
@@ -135,11 +135,11 @@ class MaiaPlaceMapView(private val reactContext: ThemedReactContext) :
 
   private fun applyPendingCenter() {
     val center = pendingCenter ?: return
-    val nextMap = mapView ?: return
+    val currentMap = mapView ?: return
     // Centering waits until the map has a non-zero size; pendingCenter is kept so onLayout can
     // retry it.
-    if (nextMap.width == 0 || nextMap.height == 0) return
-    val amap = nextMap.map
+    if (currentMap.width == 0 || currentMap.height == 0) return
+    val amap = currentMap.map
     pendingCenter = null
     // pendingCenter is cleared first, so an initial center is dropped for good once the user has
     // moved the map.

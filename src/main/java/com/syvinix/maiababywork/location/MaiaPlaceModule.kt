@@ -3,6 +3,7 @@ package com.syvinix.maiababywork.location
 import android.os.Handler
 import android.os.Looper
 import com.amap.api.maps.MapsInitializer
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.core.ServiceSettings
@@ -85,8 +86,8 @@ class MaiaPlaceModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
             handler.post {
               // Drops late results from a query that was superseded, cancelled or timed out.
               if (active != id) return@post
-              // Any code other than 1000, or a missing result, is treated as failure.
-              if (code != 1000 || result == null) {
+              // Any code other than CODE_AMAP_SUCCESS, or a missing result, is treated as failure.
+              if (code != AMapException.CODE_AMAP_SUCCESS || result == null) {
                 fail("地点搜索失败，请检查网络后重试")
                 return@post
               }
@@ -126,7 +127,7 @@ class MaiaPlaceModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
             handler.post {
               if (active != id) return@post
               val address = result?.regeocodeAddress
-              if (code != 1000 || address == null) {
+              if (code != AMapException.CODE_AMAP_SUCCESS || address == null) {
                 fail("未能识别此处地址，请重试或选择附近的小区")
                 return@post
               }
