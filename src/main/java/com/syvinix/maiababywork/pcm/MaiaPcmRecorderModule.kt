@@ -166,13 +166,13 @@ class MaiaPcmRecorderModule(
 
         var totalDataBytes = 0
         resolveStartOnce(promise, promiseResolved, outputFile.absolutePath, null)
-        val firstFrame = ByteArray(frameBytes)
+        val frame = ByteArray(frameBytes)
         while (activeGeneration.get() == gen) {
           var offset = 0
           // Keeps reading until the frame is full, unless the generation ends; an error from read
           // ends the recording as a failure.
           while (offset < frameBytes && activeGeneration.get() == gen) {
-            val readBytes = audioRecord.read(firstFrame, offset, frameBytes - offset)
+            val readBytes = audioRecord.read(frame, offset, frameBytes - offset)
             when {
               readBytes > 0 -> offset += readBytes
               readBytes < 0 -> throw IllegalStateException("AudioRecord read failed ($readBytes)")
@@ -182,11 +182,11 @@ class MaiaPcmRecorderModule(
 
           if (offset <= 0) continue
 
-          writer.write(firstFrame, 0, offset)
+          writer.write(frame, 0, offset)
           totalDataBytes += offset
 
           // Trims a partial last frame to the bytes actually read.
-          val chunk = firstFrame.copyOfRange(0, offset)
+          val chunk = frame.copyOfRange(0, offset)
           val base64 = Base64.encodeToString(chunk, Base64.NO_WRAP)
           mainHandler.post { emit(EVENT_PCM_FRAME, base64) }
         }
