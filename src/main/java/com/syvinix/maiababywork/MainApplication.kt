@@ -36,7 +36,7 @@ class MainApplication : Application(), ReactApplication {
     AppOtaBundleLoader.applyPendingBundleIfNeeded(applicationContext)
 
     // 优先加载 OTA 下发的 bundle 文件，否则回退到内置 assets
-    val bundle = object : JSBundleLoader() {
+    val bundleLoader = object : JSBundleLoader() {
         override fun loadScript(delegate: JSBundleLoaderDelegate): String {
             val path = AppOtaBundleLoader.resolveBundleFilePath(applicationContext)
             val loader =
@@ -71,7 +71,7 @@ class MainApplication : Application(), ReactApplication {
     val delegate =
       DefaultReactHostDelegate(
         jsMainModulePath = "index",
-        jsBundleLoader = bundle,
+        jsBundleLoader = bundleLoader,
         reactPackages = packages,
         turboModuleManagerDelegateBuilder = delegateBuilder,
       )

@@ -197,7 +197,7 @@ object AppOtaBundleLoader {
             .put("bundle_build_code", pendingCode)
             .put("bundle_path", bundleFile.absolutePath)
             .put("bundle_dir", pendingDir)
-            .put("native_build_code", getNativeBuildCode(context))
+            .put(AppOtaNativeShell.KEY, getNativeBuildCode(context))
         writeJson(otaRoot, CURRENT_FILE, newCurrent)
         File(otaRoot, PENDING_FILE).delete()
         // 重置崩溃计数——新版本从零开始算
@@ -227,9 +227,9 @@ object AppOtaBundleLoader {
         val pendingRecord = readJson(otaRoot, PENDING_FILE)
         val nativeBuildCode = getNativeBuildCode(context)
         val plan = AppOtaNativeShell.planDiscard(
-            currentRecord?.optString("native_build_code"),
+            currentRecord?.optString(AppOtaNativeShell.KEY),
             currentRecord?.optString("bundle_build_code"),
-            pendingRecord?.optString("native_build_code"),
+            pendingRecord?.optString(AppOtaNativeShell.KEY),
             pendingRecord?.optString("bundle_build_code"),
             File(otaRoot, CURRENT_FILE).exists(),
             File(otaRoot, PENDING_FILE).exists(),
@@ -240,8 +240,8 @@ object AppOtaBundleLoader {
                 TAG,
                 "discardStaleOtaIfNativeShellChanged: 丢弃过期热更。 currentNative=$nativeBuildCode " +
                         "dropCurrent=${plan.dropCurrent} dropPending=${plan.dropPending} " +
-                        "currentRecorded=${currentRecord?.optString("native_build_code")} " +
-                        "pendingRecorded=${pendingRecord?.optString("native_build_code")} " +
+                        "currentRecorded=${currentRecord?.optString(AppOtaNativeShell.KEY)} " +
+                        "pendingRecorded=${pendingRecord?.optString(AppOtaNativeShell.KEY)} " +
                         "currentBundle=${currentRecord?.optString("bundle_build_code")}",
             )
             if (plan.dropCurrent) discardRecord(otaRoot, currentRecord, CURRENT_FILE)
@@ -377,7 +377,7 @@ object AppOtaBundleLoader {
                 .put("bundle_build_code", bundleBuildCode)
                 .put("bundle_dir", extractDir.absolutePath)
                 .put("bundle_path", bundleFile.absolutePath)
-                .put("native_build_code", getNativeBuildCode(context))
+                .put(AppOtaNativeShell.KEY, getNativeBuildCode(context))
             writeJson(otaRoot, PENDING_FILE, pending)
             Log.i(TAG, "downloadBundle: 成功，已写入 pending（重启后生效）code=$bundleBuildCode")
             return true
