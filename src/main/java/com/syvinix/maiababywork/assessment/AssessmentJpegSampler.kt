@@ -212,7 +212,7 @@ internal class AssessmentJpegSampler(
         var candidate = original
         try {
             while (true) {
-                // Lower quality is tried first, at full size from 88 down to 20, before any
+                // Higher quality is tried first, at full size from 88 down to 20, before any
                 // downscaling.
                 for (quality in JPEG_QUALITIES) {
                     val output = ByteArrayOutputStream()

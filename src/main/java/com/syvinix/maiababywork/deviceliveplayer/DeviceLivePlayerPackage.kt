@@ -6,12 +6,12 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 class DeviceLivePlayerPackage : ReactPackage {
-  /**
-   * Registers the device live player view manager.
-   */
   override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
     emptyList()
 
+  /**
+   * Registers the device live player view manager.
+   */
   override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> =
     listOf(DeviceLivePlayerManager())
 }

@@ -70,26 +70,26 @@ class AssessmentRtcpReceiver(
         // one.
         expectedPrior = expected; receivedPrior = received
 
-        val compound = ByteArray(32)
+        val report = ByteArray(32)
         // Receiver report with version 2 and one block, 7+1 words = 32 bytes. Jitter, LSR and DLSR
         // stay zero.
-        compound[0] = 0x81.toByte(); compound[1] = 201.toByte(); write16(compound, 2, 7)
-        write32(compound, 4, receiverSsrc); write32(compound, 8, source)
-        compound[12] = fractionLost.toByte(); write24(compound, 13, cumulativeLoss)
-        write32(compound, 16, extendedMax)
+        report[0] = 0x81.toByte(); report[1] = 201.toByte(); write16(report, 2, 7)
+        write32(report, 4, receiverSsrc); write32(report, 8, source)
+        report[12] = fractionLost.toByte(); write24(report, 13, cumulativeLoss)
+        write32(report, 16, extendedMax)
         // SDES chunk: SSRC plus CNAME item with terminating null, padded to 32-bit words
         val sdesLength = (cnameBytes.size + 10) / 4 * 4
         // The buffer holds the 32-byte RR, the 4-byte SDES header and the chunk. Example: a 5-byte
         // CNAME gives a 12-byte chunk and a length field of 3.
-        val sdes = ByteArray(sdesLength + 36)
-        compound.copyInto(sdes)
-        sdes[32] = 0x81.toByte(); sdes[33] = 202.toByte(); write16(sdes, 34, (sdesLength + 4) / 4 - 1)
-        write32(sdes, 36, receiverSsrc); sdes[40] = 1
-        sdes[41] = cnameBytes.size.toByte(); cnameBytes.copyInto(sdes, 42)
-        val out = ByteArray(4 + sdes.size)
+        val compound = ByteArray(sdesLength + 36)
+        report.copyInto(compound)
+        compound[32] = 0x81.toByte(); compound[33] = 202.toByte(); write16(compound, 34, (sdesLength + 4) / 4 - 1)
+        write32(compound, 36, receiverSsrc); compound[40] = 1
+        compound[41] = cnameBytes.size.toByte(); cnameBytes.copyInto(compound, 42)
+        val out = ByteArray(4 + compound.size)
         // The '$' frame holds the channel as one byte and a 16-bit length of the compound packet.
-        out[0] = '$'.code.toByte(); out[1] = rtcpChannel.toByte(); write16(out, 2, sdes.size)
-        sdes.copyInto(out, 4)
+        out[0] = '$'.code.toByte(); out[1] = rtcpChannel.toByte(); write16(out, 2, compound.size)
+        compound.copyInto(out, 4)
         return out
     }
 

@@ -216,7 +216,7 @@ internal class AssessmentRtspSession(
         payloadSize: Int,
     ) {
         val firstPacket = synchronized(lock) {
-            val wasFirst = when (payloadType) {
+            when (payloadType) {
                 8 -> {
                     val wasFirst = streamStats.pt8Packets == 0L
                     streamStats.audioChannel = interleavedChannel
@@ -241,7 +241,6 @@ internal class AssessmentRtspSession(
                 }
                 else -> false
             }
-            wasFirst
         }
         if (firstPacket) {
             Log.i(
@@ -399,14 +398,14 @@ internal class AssessmentRtspSession(
     private fun fail(expectedGeneration: Int, code: String, message: String) {
         // A blank message is replaced by the code, so the detail is never empty.
         val detail = message.trim().ifEmpty { code }
-        val preparing: ((String, String) -> Unit)?
+        val pendingPrepareFailure: ((String, String) -> Unit)?
         val activeCapture: Int
         val activeTransport: AssessmentRtspTcpClient?
         synchronized(lock) {
             // Failures from an older generation are ignored, so late callbacks from a released
             // transport or decoder are dropped.
             if (generation != expectedGeneration) return
-            preparing = prepareFailure
+            pendingPrepareFailure = prepareFailure
             prepareReady = null
             prepareFailure = null
             activeCapture = captureGeneration
@@ -424,10 +423,10 @@ internal class AssessmentRtspSession(
         activeTransport?.let { transport ->
             timers.execute { transport.release() }
         }
-        preparing?.invoke(code, detail)
+        pendingPrepareFailure?.invoke(code, detail)
         // While prepare is pending and no capture is active, only the prepare callback hears the
         // failure. With an active capture, onFailure is also called.
-        if (preparing != null && activeCapture == 0) return
+        if (pendingPrepareFailure != null && activeCapture == 0) return
         onFailure(activeCapture, code, detail)
     }
 
