@@ -188,9 +188,9 @@ class MaiaLocationModule(context: ReactApplicationContext) : ReactContextBaseJav
               payload.putDouble("longitude", location.longitude)
               payload.putDouble("latitude", location.latitude)
             }
-            val resolve = pending
+            val pendingPromise = pending
             clear()
-            resolve?.resolve(payload)
+            pendingPromise?.resolve(payload)
           }
         }
         // A 25 s overall limit, longer than the 10 s HTTP timeout, settles the request even if the

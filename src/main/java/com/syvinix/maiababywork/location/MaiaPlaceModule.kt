@@ -212,15 +212,15 @@ class MaiaPlaceModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
   private fun done(value: Any?) {
     // The promise is captured before clear and settled after it. Code that runs on settlement then
     // sees no active query, and a null pending makes this a no-op.
-    val response = pending
+    val promise = pending
     clear()
-    response?.resolve(value)
+    promise?.resolve(value)
   }
 
   private fun fail(message: String) {
-    val response = pending
+    val promise = pending
     clear()
-    response?.reject("PLACE_FAILED", message)
+    promise?.reject("PLACE_FAILED", message)
   }
 
   private fun clear() {
