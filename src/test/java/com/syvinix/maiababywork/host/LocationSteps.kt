@@ -8,6 +8,12 @@ import android.view.MotionEvent
 import android.view.View
 import org.robolectric.Shadows.shadowOf
 
+/** A host with fine location granted and these location providers on. */
+fun locatingHost(providers: String) = JsHost().also {
+  shadowOf(it.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+  locationSteps(it, "location-providers", providers)
+}
+
 /**
  * Runner host steps for location fixes and the map's touches; true when [verb] is one of them.
  * - `location-providers gps network` turns location on with exactly the named providers (`none`: all off);

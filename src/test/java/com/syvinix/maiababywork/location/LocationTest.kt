@@ -5,6 +5,7 @@ import com.amap.api.services.core.ServiceSettings
 import com.facebook.react.bridge.ReadableMap
 import com.syvinix.maiababywork.host.HostPromise
 import com.syvinix.maiababywork.host.JsHost
+import com.syvinix.maiababywork.host.locatingHost
 import com.syvinix.maiababywork.host.locationSteps
 import com.syvinix.maiababywork.host.toJson
 import org.json.JSONArray
@@ -17,12 +18,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
   private fun args(vararg a: Any) = JSONArray(a.toList())
-
-  /** A host with fine location granted and these location providers on. */
-  private fun locatingHost(providers: String) = JsHost().also {
-    shadowOf(it.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-    locationSteps(it, "location-providers", providers)
-  }
 
   private fun fixed(host: JsHost, method: String, id: String, fix: String): HostPromise {
     val manager = shadowOf(host.activity.get().getSystemService(LocationManager::class.java))

@@ -1,21 +1,18 @@
 package com.syvinix.maiababywork.location
 
 import com.facebook.react.bridge.JavaOnlyMap
-import com.syvinix.maiababywork.host.JsHost
+import com.syvinix.maiababywork.host.locatingHost
 import com.syvinix.maiababywork.host.locationSteps
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlaceMapTest {
   @Test
   fun mapLoadsFollowsTheUserAndReportsDragsAndTaps() {
-    val host = JsHost()
-    shadowOf(host.activity.get().application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-    locationSteps(host, "location-providers", "gps")
+    val host = locatingHost("gps")
     host.mount(12, "MaiaPlaceMap")
     host.props(12, JavaOnlyMap.of("apiKey", "k", "coordinate", JavaOnlyMap.of("latitude", 31.2397, "longitude", 121.4997)))
     host.idle(100)
