@@ -309,8 +309,8 @@ object AppOtaBundleLoader {
         val downloadUrl = offer.getString("download_url") ?: return false
         val sha256Expected = offer.getString("sha256")?.lowercase() ?: return false
         // The build code names the bundle's folder, which must lie directly inside the OTA root.
-        val otaRootDir = getOtaRoot(context).canonicalFile
-        if (File(otaRootDir, bundleBuildCode).canonicalFile.parentFile != otaRootDir) return false
+        val otaRoot = getOtaRoot(context)
+        if (File(otaRoot, bundleBuildCode).canonicalFile.parentFile != otaRoot.canonicalFile) return false
 
         // 已有 pending / current 这个版本就不再下载
         if (hasPendingOrCurrentBundle(context, bundleBuildCode)) return false
@@ -318,7 +318,6 @@ object AppOtaBundleLoader {
         downloadInProgress = true
         Log.i(TAG, "downloadBundle: 开始下载 code=$bundleBuildCode url=$downloadUrl")
         try {
-            val otaRoot = getOtaRoot(context)
             val tempZip = File(otaRoot, "$bundleBuildCode.mrn")
             if (tempZip.exists()) tempZip.delete()
 
